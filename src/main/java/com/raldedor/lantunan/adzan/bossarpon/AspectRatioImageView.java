@@ -26,7 +26,7 @@ public class AspectRatioImageView extends ImageView {
 
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
-		TypedArray a = context.obtainStyledAttributes(attrs, ViewAttributes.styleable.AspectRatioImageView, defStyle, 0);
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 		// attribute 0 is a flag set: 1 = derive height from width, 2 = derive width from height
 		useWidthRatio  = ((a.getInt(0, 0) & 1) == 1);
 		useHeightRatio = ((a.getInt(0, 0) & 2) == 2);

@@ -85,7 +85,7 @@ public class Audio429183 extends AndromoActivity implements View.OnClickListener
    private boolean needRefreshAction;
    boolean showingTrackInfo;
    private Playlist currentPlaylist;
-   private CacheListener cacheListener;
+   private AudioCacheApi.StatusListener cacheListener;
    private SeekBar seekBar;
    private TextView currentTimeView;
    private TextView totalTimeView;
@@ -182,18 +182,18 @@ public class Audio429183 extends AndromoActivity implements View.OnClickListener
          // Makes the shared cache file the one loaded in the service. A different file already
          // loaded is saved and released first, so its entries are not lost.
          if("audio_cache.dat".length() > 0) {
-            if(service.cache != null) {
-               if(!"audio_cache.dat".equals(service.cacheFileName)) {
-                  if(service.cacheFileName == null || service.cacheFileName.length() <= 0) {
-                     service.loadCache("audio_cache.dat", true);
+            if(service.cacheMap != null) {
+               if(!"audio_cache.dat".equals(service.currentFile)) {
+                  if(service.currentFile == null || service.currentFile.length() <= 0) {
+                     service.switchCache("audio_cache.dat", true);
                   } else {
-                     AudioCacheService.saveCache(service.cacheFileName, service.cache);
-                     service.releaseCache(service.cacheFileName);
-                     service.loadCache("audio_cache.dat", false);
+                     service.saveCache(service.currentFile);
+                     AudioCacheService.registerCache(service.currentFile, null);
+                     service.switchCache("audio_cache.dat", false);
                   }
                }
             } else {
-               service.loadCache("audio_cache.dat", false);
+               service.switchCache("audio_cache.dat", false);
             }
          }
 
@@ -201,8 +201,8 @@ public class Audio429183 extends AndromoActivity implements View.OnClickListener
          // Merges this activity's own cache file into the shared one once, through
          // AudioCacheLoader, asking it to delete the source afterwards. It is skipped when already
          // merged, or when that file is itself the active cache.
-         if("Audio429183_cache.dat".length() > 0 && !AudioCacheService.isMerged(mergeService, "Audio429183_cache.dat")
-               && !"Audio429183_cache.dat".equals(mergeService.cacheFileName)) {
+         if("Audio429183_cache.dat".length() > 0 && !AudioCacheService.isNotFound(mergeService, "Audio429183_cache.dat")
+               && !"Audio429183_cache.dat".equals(mergeService.currentFile)) {
             Intent intent = new Intent(mergeService, AudioCacheLoader.class);
             intent.putExtra("com.raldedor.lantunan.adzan.bossarpon.extra.FILENAME", "Audio429183_cache.dat");
             intent.putExtra("com.raldedor.lantunan.adzan.bossarpon.extra.MERGE_AND_DELETE", true);
@@ -556,6 +556,10 @@ public class Audio429183 extends AndromoActivity implements View.OnClickListener
          this.bindService(audioReceiverIntent, this.audioServiceConnection, 1);
       }
 
+      if(!this.cacheServiceBound) {
+         this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, 1);
+      }
+
       // Receivers are local broadcasts registered once per start. onStop unregisters them and
       // nulls the fields, so the next onStart registers again.
       if(this.audioReceiver == null) {
@@ -616,6 +620,11 @@ public class Audio429183 extends AndromoActivity implements View.OnClickListener
          this.unbindService(this.audioServiceConnection);
          this.serviceBound = false;
          this.serviceStarting = false;
+      }
+
+      if(this.cacheServiceBound) {
+         this.unbindService(this.cacheServiceConnection);
+         this.cacheServiceBound = false;
       }
 
       if(this.audioReceiver != null) {
@@ -920,7 +929,7 @@ public class Audio429183 extends AndromoActivity implements View.OnClickListener
          }
       } else if(id == R.id.prev) {
          if(this.isPlaylistPlaying()) {
-            this.startService(new Intent(this.audioService.getPreviousAction(), (Uri)null, this, this.audioService.getClass()));
+            this.startService(new Intent(this.audioService.getRewindAction(), (Uri)null, this, this.audioService.getClass()));
             return;
          }
 
@@ -937,7 +946,7 @@ public class Audio429183 extends AndromoActivity implements View.OnClickListener
          Toast.makeText(this, R.string.error_no_playlist, 1).show();
       } else if(id == R.id.next) {
          if(this.isPlaylistPlaying()) {
-            this.startService(new Intent(this.audioService.getNextAction(), (Uri)null, this, this.audioService.getClass()));
+            this.startService(new Intent(this.audioService.getSkipAction(), (Uri)null, this, this.audioService.getClass()));
             return;
          }
 
@@ -1075,7 +1084,7 @@ public class Audio429183 extends AndromoActivity implements View.OnClickListener
                      playIntent.putExtra("com.raldedor.lantunan.adzan.bossarpon.extra.PLAYLIST_ID", playlist.id);
                   }
 
-                  playIntent.putExtra("com.raldedor.lantunan.adzan.bossarpon.extra.PLAYLIST_MANAGER_PREFIX", Audio429183_PlaylistManager.getPrefix());
+                  playIntent.putExtra("com.raldedor.lantunan.adzan.bossarpon.extra.PLAYLIST_MANAGER_PREFIX", Audio429183_PlaylistManager.getActionPrefix());
                   if(title != null && !title.isEmpty()) {
                      playIntent.putExtra("com.raldedor.lantunan.adzan.bossarpon.extra.TITLE", title);
                   }
@@ -1089,7 +1098,7 @@ public class Audio429183 extends AndromoActivity implements View.OnClickListener
                      // A bound cache service is called directly. Otherwise the same download is
                      // sent as an intent, which also starts the service.
                      if(this.cacheService != null) {
-                        this.cacheService.download(downloadTrack.uri, false, true, autoPlayIntent);
+                        this.cacheService.getDownloadPermission(downloadTrack.uri, false, true, autoPlayIntent);
                      } else {
                         Intent downloadIntent = new Intent("com.raldedor.lantunan.adzan.bossarpon.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
                         downloadIntent.putExtra("com.raldedor.lantunan.adzan.bossarpon.extra.FROM_URI", downloadTrack.uri);
@@ -1133,13 +1142,13 @@ public class Audio429183 extends AndromoActivity implements View.OnClickListener
                   // Cancelling is only sent for downloads still queued or in progress. The
                   // timestamp and cache file name tell the downloader which request and cache the
                   // cancel belongs to.
-                  if(service.cache != null && uri != null && uri.length() > 0) {
-                     CacheItem.DownloadState state = service.cache.getState(uri);
+                  if(service.cacheMap != null && uri != null && uri.length() > 0) {
+                     CacheItem.DownloadState state = service.cacheMap.getItem(uri).state;
                      if(state == CacheItem.DownloadState.QUEUED || state == CacheItem.DownloadState.DOWNLOADING) {
                         Intent cancelIntent = new Intent("com.raldedor.lantunan.adzan.bossarpon.FileDownloader.action.CANCEL", (Uri)null, service.getApplicationContext(), FileDownloader.class);
                         cancelIntent.putExtra("com.raldedor.lantunan.adzan.bossarpon.extra.FROM_URI", uri);
                         cancelIntent.putExtra("com.raldedor.lantunan.adzan.bossarpon.extra.TIMESTAMP", System.currentTimeMillis());
-                        cancelIntent.putExtra("com.raldedor.lantunan.adzan.bossarpon.extra.AUDIO_CACHE_FILENAME", service.cacheFileName);
+                        cancelIntent.putExtra("com.raldedor.lantunan.adzan.bossarpon.extra.AUDIO_CACHE_FILENAME", service.currentFile);
                         service.startService(cancelIntent);
                         return true;
                      }
@@ -1183,12 +1192,12 @@ public class Audio429183 extends AndromoActivity implements View.OnClickListener
                   this.audioService.setResumeEnabled(false);
                   this.audioService.seekTo(0);
                   if(this.cacheService != null) {
-                     this.cacheService.setProgress2(this.currentPlaylist.getItemUri(itemIndex), 0);
+                     this.cacheService.setProgress(this.currentPlaylist.getItemUri(itemIndex), 0);
                   }
 
                   positionReset = true;
                } else if(this.cacheService != null) {
-                  this.cacheService.setProgress2(this.currentPlaylist.getItemUri(itemIndex), 0);
+                  this.cacheService.setProgress(this.currentPlaylist.getItemUri(itemIndex), 0);
                   positionReset = true;
                }
 
@@ -1232,19 +1241,19 @@ public class Audio429183 extends AndromoActivity implements View.OnClickListener
       switch(id) {
       case 2:
          this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-         android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-         builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
-         return builder.a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+         android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+         builder.setTitle(R.string.track_info_dialog_title);
+         return builder.setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                Audio429183.this.showingTrackInfo = false;
             }
-         }).a(new DialogInterface.OnCancelListener() {
+         }).setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
                Audio429183.this.showingTrackInfo = false;
             }
-         }).a();
+         }).create();
       case 3:
          ProgressDialog progressDialog = new ProgressDialog(this);
          progressDialog.setMessage(this.getString(R.string.getting_track_info));
@@ -1462,7 +1471,7 @@ public class Audio429183 extends AndromoActivity implements View.OnClickListener
             if(item.location.isLiveStream()) {
                if(this.differsFromLastBadHtml(item.uri)) {
                   this.pendingTrackInfoItem = item;
-                  HtmlActivityLoadCallback metadataCallback = new HtmlActivityLoadCallback(this, item);
+                  AudioActivityLoadCallback metadataCallback = new AudioActivityLoadCallback(this, item);
                   DownloadCallback callback = new DownloadCallback(metadataCallback);
                   this.pendingTask = callback;
                   callback.execute(new String[]{item.uri});
@@ -1736,7 +1745,7 @@ public class Audio429183 extends AndromoActivity implements View.OnClickListener
     * dialogs must be shown on the UI thread. The pending task is cleared at once, so onDestroy
     * does not cancel a finished task.
     */
-   private void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
+   void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
       this.pendingTask = null;
       this.pendingTrackInfoItem = null;
       if(this.handler != null) {
@@ -1891,7 +1900,7 @@ public class Audio429183 extends AndromoActivity implements View.OnClickListener
    }
 
    private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-      new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).a().show();
+      new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
    }
 
    /**
@@ -2269,7 +2278,7 @@ public class Audio429183 extends AndromoActivity implements View.OnClickListener
    }
 
    /**
-    * The manager gets the template playlist through its static setPlaylist and the track data as
+    * The manager gets the template playlist through its static setCurrentPlaylist and the track data as
     * resource array ids. It saves the result to the JSON file after expanding, and the spinner
     * runs until EXPANDED or an expansion error.
     */
@@ -2281,7 +2290,7 @@ public class Audio429183 extends AndromoActivity implements View.OnClickListener
       expander.shuffleMode = this.getShuffleMode();
       expander.repeatMode = this.getRepeatMode();
       expander.id = this.getClass().getName();
-      Audio429183_PlaylistManager.setPlaylist(expander.build());
+      Audio429183_PlaylistManager.setCurrentPlaylist(expander.build());
       intent.putExtra("com.raldedor.lantunan.adzan.bossarpon.PlaylistManager.extra.FILES_RES_ID", R.array.Audio429183_track_files);
       intent.putExtra("com.raldedor.lantunan.adzan.bossarpon.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio429183_track_titles);
       intent.putExtra("com.raldedor.lantunan.adzan.bossarpon.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio429183_track_descriptions);
@@ -2458,10 +2467,10 @@ public class Audio429183 extends AndromoActivity implements View.OnClickListener
     * If the menu is not built yet, the spin is deferred through startProgressWhenReady, which
     * onCreateOptionsMenu reads.
     */
-   private void startRefreshAnimation() {
+   void startRefreshAnimation() {
       boolean pending;
       if(this.refreshMenuItem != null) {
-         android.support.v4.view.g.b(this.refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
          pending = false;
       } else {
          pending = true;
@@ -2472,7 +2481,7 @@ public class Audio429183 extends AndromoActivity implements View.OnClickListener
 
    private void stopRefreshAnimation() {
       if(this.refreshMenuItem != null) {
-         android.support.v4.view.g.a(this.refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
       }
 
       this.startProgressWhenReady = false;
@@ -2564,7 +2573,7 @@ public class Audio429183 extends AndromoActivity implements View.OnClickListener
    private void savePlaylist() {
       Intent intent = new Intent("com.raldedor.lantunan.adzan.bossarpon.Audio429183.PlaylistManager.action.SAVE", (Uri)null, this, Audio429183_PlaylistManager.class);
       intent.putExtra("com.raldedor.lantunan.adzan.bossarpon.PlaylistManager.extra.FILENAME", "Audio429183_playlist.json");
-      Audio429183_PlaylistManager.setPlaylist(this.currentPlaylist);
+      Audio429183_PlaylistManager.setCurrentPlaylist(this.currentPlaylist);
       this.startService(intent);
    }
 
@@ -2582,7 +2591,7 @@ public class Audio429183 extends AndromoActivity implements View.OnClickListener
       }
    }
 
-   private void stopBlink() {
+   void stopBlink() {
       if(this.blinker != null && this.currentTimeView != null) {
          Blinker timeBlinker = this.blinker;
          timeBlinker.handler.removeCallbacks(timeBlinker.runnable);
@@ -2632,8 +2641,8 @@ public class Audio429183 extends AndromoActivity implements View.OnClickListener
                         sameUri = AudioItem.normalizeUri(item.uri).equalsIgnoreCase(AudioItem.normalizeUri(currentItem.uri));
                      }
 
-                     if(this.activity.cacheService.hasEntry(uri)) {
-                        CacheItem cacheItem = this.activity.cacheService.getEntry(uri);
+                     if(this.activity.cacheService.hasItem(uri)) {
+                        CacheItem cacheItem = this.activity.cacheService.getItem(uri);
                         // checkInterrupted here means "cached file exists". A downloaded entry
                         // whose file is gone is marked not downloaded. An entry in DOWNLOADED
                         // state gets the flag if its file is present, and falls back to NONE if it
@@ -2641,7 +2650,7 @@ public class Audio429183 extends AndromoActivity implements View.OnClickListener
                         if(cacheItem.downloaded) {
                            checkInterrupted = false;
                            if(storageAvailable && this.activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                              File cacheFile = new File(this.activity.cacheService.getCachedFilePath(cacheItem.fileName));
+                              File cacheFile = new File(this.activity.cacheService.getFilePath(uri));
                               checkInterrupted = cacheFile.exists();
                            }
 
@@ -2652,14 +2661,14 @@ public class Audio429183 extends AndromoActivity implements View.OnClickListener
                         } else if(cacheItem.state == CacheItem.DownloadState.DOWNLOADED) {
                            checkInterrupted = false;
                            if(storageAvailable && this.activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                              File cachedFile = new File(this.activity.cacheService.getCachedFilePath(cacheItem.fileName));
+                              File cachedFile = new File(this.activity.cacheService.getFilePath(uri));
                               checkInterrupted = cachedFile.exists();
                            }
 
                            if(checkInterrupted) {
                               this.activity.cacheService.setDownloaded(uri, true);
                            } else {
-                              this.activity.cacheService.setState(uri, CacheItem.DownloadState.NONE);
+                              this.activity.cacheService.setStatus(uri, CacheItem.DownloadState.NONE);
                            }
 
                            changed = true;
@@ -2674,7 +2683,7 @@ public class Audio429183 extends AndromoActivity implements View.OnClickListener
                               this.activity.cacheService.downloadFile(item.uri);
                            }
                         } else if((state == CacheItem.DownloadState.PLAYING || state == CacheItem.DownloadState.STREAMING) && (!playingFirstTrack || !sameUri)) {
-                           this.activity.cacheService.setState(uri, CacheItem.DownloadState.STOPPED);
+                           this.activity.cacheService.setStatus(uri, CacheItem.DownloadState.STOPPED);
                            changed = true;
                         }
                      }
@@ -2685,14 +2694,14 @@ public class Audio429183 extends AndromoActivity implements View.OnClickListener
                      if(playingFirstTrack && sameUri) {
                         if(this.activity.audioService.isPlaying()) {
                            if(this.activity.audioService.isStreaming()) {
-                              this.activity.cacheService.setState(uri, CacheItem.DownloadState.STREAMING);
+                              this.activity.cacheService.setStatus(uri, CacheItem.DownloadState.STREAMING);
                            } else {
-                              this.activity.cacheService.setState(uri, CacheItem.DownloadState.PLAYING);
+                              this.activity.cacheService.setStatus(uri, CacheItem.DownloadState.PLAYING);
                            }
 
                            changed = true;
                         } else if(this.activity.audioService.isPaused()) {
-                           this.activity.cacheService.setState(uri, CacheItem.DownloadState.PAUSED);
+                           this.activity.cacheService.setStatus(uri, CacheItem.DownloadState.PAUSED);
                            changed = true;
                         }
                      }
@@ -2707,12 +2716,12 @@ public class Audio429183 extends AndromoActivity implements View.OnClickListener
                   AudioItem item1 = this.activity.currentPlaylist.getItem(i1);
                   if(item1 != null) {
                      String itemUri = item1.uri;
-                     if(this.activity.cacheService.hasEntry(itemUri)) {
-                        CacheItem entry = this.activity.cacheService.getEntry(itemUri);
+                     if(this.activity.cacheService.hasItem(itemUri)) {
+                        CacheItem entry = this.activity.cacheService.getItem(itemUri);
                         if(entry.downloaded) {
                            checkInterrupted = false;
                            if(storageAvailable && this.activity.cacheService != null && entry.fileName != null && entry.fileName.length() > 0) {
-                              File entryFile = new File(this.activity.cacheService.getCachedFilePath(entry.fileName));
+                              File entryFile = new File(this.activity.cacheService.getFilePath(itemUri));
                               checkInterrupted = entryFile.exists();
                            }
 
@@ -2723,14 +2732,14 @@ public class Audio429183 extends AndromoActivity implements View.OnClickListener
                         } else if(entry.state == CacheItem.DownloadState.DOWNLOADED) {
                            checkInterrupted = false;
                            if(storageAvailable && this.activity.cacheService != null && entry.fileName != null && entry.fileName.length() > 0) {
-                              File cacheFile1 = new File(this.activity.cacheService.getCachedFilePath(entry.fileName));
+                              File cacheFile1 = new File(this.activity.cacheService.getFilePath(itemUri));
                               checkInterrupted = cacheFile1.exists();
                            }
 
                            if(checkInterrupted) {
                               this.activity.cacheService.setDownloaded(itemUri, true);
                            } else {
-                              this.activity.cacheService.setState(itemUri, CacheItem.DownloadState.NONE);
+                              this.activity.cacheService.setStatus(itemUri, CacheItem.DownloadState.NONE);
                            }
 
                            changed = true;

@@ -9,7 +9,7 @@ import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.raldedor.lantunan.adzan.bossarpon.Playlist.PlaylistExpander;
-import com.raldedor.lantunan.adzan.bossarpon.Playlist.PlaylistExpander.ExpanderState;
+import com.raldedor.lantunan.adzan.bossarpon.Playlist.PlaylistExpander.State;
 import com.raldedor.lantunan.adzan.bossarpon.Playlist.PlaylistStore;
 import com.raldedor.lantunan.adzan.bossarpon.Playlist.PlaylistStore.StoreState;
 
@@ -154,7 +154,7 @@ public class Audio429183_PlaylistManager extends IntentService {
 			broadcastComplete.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
 			broadcastComplete.addCategory(Intent.CATEGORY_DEFAULT);
 			broadcastComplete.putExtra("com.raldedor.lantunan.adzan.bossarpon.PlaylistManager.extra.FILENAME", filename);
-			broadcastManager.a(broadcastComplete);
+			broadcastManager.sendBroadcast(broadcastComplete);
 			return;
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -194,7 +194,7 @@ public class Audio429183_PlaylistManager extends IntentService {
 		if (id != null) {
 			broadcastError.putExtra("com.raldedor.lantunan.adzan.bossarpon.PlaylistManager.extra.PLAYLIST_ID", id);
 		}
-		broadcastManager.a(broadcastError);
+		broadcastManager.sendBroadcast(broadcastError);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -233,8 +233,8 @@ public class Audio429183_PlaylistManager extends IntentService {
 			}
 		}
 		if (playlistExpander != null) {
-			if (playlistExpander.state == ExpanderState.PENDING
-					|| playlistExpander.state == ExpanderState.RUNNING) {
+			if (playlistExpander.state == State.PENDING
+					|| playlistExpander.state == State.EXPANDING) {
 				playlistExpander.cancel();
 			}
 		}
@@ -270,7 +270,7 @@ public class Audio429183_PlaylistManager extends IntentService {
 								currentPlaylist = playlist;
 								broadcastComplete.putExtra("com.raldedor.lantunan.adzan.bossarpon.PlaylistManager.extra.FILENAME", filename);
 								broadcastComplete.putExtra("com.raldedor.lantunan.adzan.bossarpon.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-								broadcastManager.a(broadcastComplete);
+								broadcastManager.sendBroadcast(broadcastComplete);
 							}
 						} else {
 							Intent broadcastComplete = new Intent();
@@ -280,7 +280,7 @@ public class Audio429183_PlaylistManager extends IntentService {
 							// NOT_FOUND or STALE.
 							broadcastComplete.putExtra("com.raldedor.lantunan.adzan.bossarpon.PlaylistManager.extra.STATUS", status.name());
 							broadcastComplete.putExtra("com.raldedor.lantunan.adzan.bossarpon.PlaylistManager.extra.FILENAME", filename);
-							broadcastManager.a(broadcastComplete);
+							broadcastManager.sendBroadcast(broadcastComplete);
 						}
 					} else {
 						setStatus(ExpandStatus.CANCELLED_LOADING);
@@ -351,7 +351,7 @@ public class Audio429183_PlaylistManager extends IntentService {
 						broadcastComplete.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = result;
 						broadcastComplete.putExtra("com.raldedor.lantunan.adzan.bossarpon.PlaylistManager.extra.PLAYLIST_ID", result.id);
-						broadcastManager.a(broadcastComplete);
+						broadcastManager.sendBroadcast(broadcastComplete);
 					}
 					// Saving runs after the broadcast on the same thread, so the status moves from
 					// EXPANDED to SAVING and then to SAVED or ERROR_SAVING.

@@ -27,9 +27,9 @@ final class AudioActivityPlayCallback implements TrackInfoCallback {
 		}
 		activity.trackShoutcast = "";
 		activity.trackDescription = item.description;
-		activity.refreshTrackDisplay();
+		activity.trackInfoScrollY = 0;
 		// The flag is set only after the display has been refreshed with the new fields.
-		activity.trackInfoReady = true;
+		activity.showingTrackInfo = true;
 		activity.startRefreshAnimation();
 		activity.showDialog( 2);
 	}

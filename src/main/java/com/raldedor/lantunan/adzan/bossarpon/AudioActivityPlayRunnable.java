@@ -25,8 +25,8 @@ final class AudioActivityPlayRunnable implements Runnable {
         activity.trackYear = "";
         activity.trackShoutcast = "";
         activity.trackDescription = item.description;
-        activity.refreshTrackDisplay();
-        activity.trackInfoReady = true;
+        activity.trackInfoScrollY = 0;
+        activity.showingTrackInfo = true;
         activity.showDialog( 2);
     }
 }

@@ -399,8 +399,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	/**
 	 * Returns true when the URI is already pending, when a cached copy exists on disk and
 	 * doDownload is false, or when a download was started. Returns false with no map, an empty
-	 * name, or when ConnectionPolicy disallows it. The request is counted and the service enters
-	 * the foreground before these checks.
+	 * name, or when ConnectionPolicy disallows it. Only a started download is counted and puts
+	 * the service in the foreground.
 	 */
 	public final boolean getDownloadPermission(
 			final String originalFileName, 
@@ -410,11 +410,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		if (isDownloading(originalFileName)) {
 			return true;
 		}
-		Notification notification = getNotificationBuilder()
-				.setContentText("")
-				.build();
-		activeDownloads++;
-		startForeground(R.id.audio_download_notification, notification);
 		
 		if (cacheMap != null && originalFileName != null && originalFileName.length() > 0) {
 			// A cached entry is trusted only if its file still exists. Otherwise this falls
@@ -462,6 +457,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				intent.putStringArrayListExtra("com.raldedor.lantunan.adzan.bossarpon.extra.UNACCEPTABLE_MIME_TYPES",
 						blockedContentTypes);
 				startService(intent);
+				activeDownloads++;
+				startForeground(R.id.audio_download_notification, getNotificationBuilder().setContentText("").build());
 				// Recorded after starting the downloader, so isDownloading short-circuits later
 				// requests for the same URI.
 				addPendingDownload(originalFileName);
@@ -751,7 +748,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 					return;
 				}
 				cacheMap.setStatus(fromUri, CacheItem.DownloadState.CANCELLED);
-				boolean inUse = triggerListener || isDownloading(fromUri);
+				// A cancelled download may be reported twice, so only a pending one is counted.
+				boolean inUse = isDownloading(fromUri);
 				if (inUse) {
 					if (pendingDownloads != null) {
 						pendingDownloads.remove(fromUri);

@@ -11,6 +11,8 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
 * A service that downloads a file from the specified URI then sends local broadcasts
@@ -51,6 +53,10 @@ public class FileDownloader extends IntentService {
     private volatile String fromUri;
     private volatile long timestamp;
     LocalBroadcastManager localBroadcastManager;
+    /**
+     * Uris cancelled while their request was still queued, with the cancel's timestamp.
+     */
+    private final Map<String, Long> queuedCancels = new ConcurrentHashMap<>();
 
     ProgressListener progressListener;
 
@@ -101,7 +107,7 @@ public class FileDownloader extends IntentService {
                 if (sourceIntent != null) intent.putExtras(sourceIntent.getExtras());
                 intent.putExtra("com.raldedor.lantunan.adzan.bossarpon.extra.FROM_URI", fromUri);
                 intent.putExtra("com.raldedor.lantunan.adzan.bossarpon.extra.TO_PATH", destPath);
-                localBroadcastManager.a(intent);
+                localBroadcastManager.sendBroadcast(intent);
                 // The listener gets its own copy of the request intent, and onStartCommand and
                 // onDestroy can reach it through this field to cancel.
                 progressListener = new ProgressListener(fromUri, new Intent(sourceIntent));
@@ -125,7 +131,7 @@ public class FileDownloader extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (sourceIntent != null) intent.putExtras(sourceIntent.getExtras());
         intent.putExtra("com.raldedor.lantunan.adzan.bossarpon.extra.FROM_URI", fromUri);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String fromUri, String message, Intent sourceIntent) {
@@ -135,7 +141,7 @@ public class FileDownloader extends IntentService {
         if (sourceIntent != null) intent.putExtras(sourceIntent.getExtras());
         intent.putExtra("com.raldedor.lantunan.adzan.bossarpon.extra.FROM_URI", fromUri);
         intent.putExtra("com.raldedor.lantunan.adzan.bossarpon.extra.ERROR_MESSAGE", message);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     @Override
@@ -157,6 +163,8 @@ public class FileDownloader extends IntentService {
      */
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel request has done its work in onStartCommand.
+        if ("com.raldedor.lantunan.adzan.bossarpon.FileDownloader.action.CANCEL".equals(intent.getAction())) return;
         // Stored in fields so cancel requests arriving through onStartCommand can be matched
         // against the current download.
         fromUri = intent.getStringExtra("com.raldedor.lantunan.adzan.bossarpon.extra.FROM_URI");
@@ -165,10 +173,12 @@ public class FileDownloader extends IntentService {
         String acceptHeader = intent.getStringExtra("com.raldedor.lantunan.adzan.bossarpon.extra.ACCEPT_HEADER");
         ArrayList<String> m = intent.getStringArrayListExtra("com.raldedor.lantunan.adzan.bossarpon.extra.UNACCEPTABLE_MIME_TYPES");
         boolean overwrite = intent.getBooleanExtra("com.raldedor.lantunan.adzan.bossarpon.extra.OVERWRITE", true);
+        Long cancelTime = fromUri != null ? queuedCancels.remove(fromUri) : null;
+        cancelled = cancelTime != null && (cancelTime == 0 || timestamp == 0 || cancelTime >= timestamp);
         if (fromUri == null || toPath == null) {
             broadcastError(fromUri, getString(R.string.error_invalid_parameters), intent);
         } else {
-            File f = downloadFile(fromUri, toPath, acceptHeader, m, overwrite , intent);
+            File f = cancelled ? null : downloadFile(fromUri, toPath, acceptHeader, m, overwrite , intent);
             // Cancellation is checked first, so a cancelled run never reports DOWNLOADED even if a
             // file was returned.
             if (cancelled) broadcastCancelled(fromUri, intent);
@@ -182,7 +192,7 @@ public class FileDownloader extends IntentService {
                 if (intent != null) i.putExtras(intent.getExtras());
                 i.putExtra("com.raldedor.lantunan.adzan.bossarpon.extra.FROM_URI", fromUri);
                 i.putExtra("com.raldedor.lantunan.adzan.bossarpon.extra.TO_PATH", toPath2);
-                localBroadcastManager.a(i);
+                localBroadcastManager.sendBroadcast(i);
             }
         }
     }
@@ -207,7 +217,10 @@ public class FileDownloader extends IntentService {
                     // CANCELLED goes out here at once, and onHandleIntent may send it again when
                     // the download returns.
                     broadcastCancelled(this.fromUri, intent);
-                    stopSelf();
+                } else if (fromUri.length() > 0) {
+                    // Not the running download: a queued request for the uri is skipped when its
+                    // turn comes.
+                    queuedCancels.put(fromUri, timestamp);
                 }
             }
         }
@@ -244,7 +257,7 @@ public class FileDownloader extends IntentService {
                 i.putExtra("com.raldedor.lantunan.adzan.bossarpon.extra.FROM_URI", fromUri);
                 i.putExtra("com.raldedor.lantunan.adzan.bossarpon.extra.PROGRESS_BYTES", bytes);
                 i.putExtra("com.raldedor.lantunan.adzan.bossarpon.extra.TOTAL_BYTES", totalBytes);
-                localBroadcastManager.a(i);
+                localBroadcastManager.sendBroadcast(i);
             }
             // Returning true asks the downloader to stop; once cancelled, no further PROGRESS is
             // sent.

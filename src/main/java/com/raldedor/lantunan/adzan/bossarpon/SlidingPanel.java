@@ -63,7 +63,7 @@ public class SlidingPanel extends LinearLayout
 		super(context, attrs);
 		
 		// load attributes
-		TypedArray a = context.obtainStyledAttributes(attrs, Attrs.Styleable.SlidingPanel, 0, 0);
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
 		// Index 0 is the first attribute of the styleable; 300 ms is used when it is absent.
 		duration = a.getInt(0, 300);
         a.recycle();

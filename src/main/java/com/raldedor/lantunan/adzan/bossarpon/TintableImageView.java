@@ -44,7 +44,7 @@ public class TintableImageView extends ImageView
         try
         {
             // load attributes
-            TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, attrs, Attrs.Styleable.TintableImageView, defStyleAttr, 0);
+            TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, attrs, R.styleable.TintableImageView, defStyleAttr, 0);
 
             // obtain resource id
             int resId = a.getResourceId(0, 0);

@@ -1,0 +1,134 @@
+package com.raldedor.lantunan.adzan.bossarpon;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.util.DataSource;
+
+import java.lang.reflect.Field;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Does Android's part for the app under Robolectric: launches the launcher activity, lets binds reach
+ * the real service (Robolectric's real bound services), delivers every started service's intent to
+ * its one live instance, runs IntentService queues and AsyncTasks, and tells the MediaPlayer shadow
+ * each source's duration.
+ */
+public class AppHost {
+   public static final int TRACK_MILLIS = 5000;
+   public final Application app = RuntimeEnvironment.getApplication();
+   public final PausedExecutorService background = new PausedExecutorService();
+   private final Map<ComponentName, Service> started = new HashMap<>();
+   private int startId;
+
+   public AppHost() {
+      System.setProperty("robolectric.bindRealServices", "true");
+      ShadowPausedAsyncTask.overrideExecutor(this.background);
+      ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
+   }
+
+   /** Launches the manifest's launcher activity as Android does, then lets the app settle. */
+   public ActivityController<Audio429183> launch() {
+      ActivityController<Audio429183> controller = Robolectric.buildActivity(Audio429183.class).setup();
+      this.settle();
+      return controller;
+   }
+
+   /** Runs main-looper work, started services, IntentService queues and AsyncTasks until all is quiet. */
+   public void settle() {
+      for(int round = 0; round < 200; round++) {
+         boolean busy = false;
+         shadowOf(Looper.getMainLooper()).idle();
+         Intent intent;
+         while((intent = shadowOf(this.app).getNextStartedService()) != null) {
+            this.deliver(intent);
+            busy = true;
+         }
+         for(Map.Entry<ComponentName, Service> entry : new HashMap<>(this.started).entrySet()) {
+            Service service = entry.getValue();
+            if(service instanceof IntentService) {
+               Looper looper = (Looper)field(IntentService.class, "mServiceLooper", service);
+               busy |= !shadowOf(looper).isIdle();
+               shadowOf(looper).idle();
+            }
+            // A service that stopped itself and is not bound is destroyed, as Android does.
+            if(shadowOf(service).isStoppedBySelf() && this.boundRecord(entry.getKey()) == null) {
+               this.started.remove(entry.getKey());
+               service.onDestroy();
+               busy = true;
+            }
+         }
+         busy |= this.background.runAll() > 0;
+         shadowOf(Looper.getMainLooper()).idle();
+         if(!busy && shadowOf(Looper.getMainLooper()).isIdle()) {
+            return;
+         }
+      }
+   }
+
+   /** The live instance of a service class: bound or started, else null. */
+   @SuppressWarnings("unchecked")
+   public <T extends Service> T service(Class<T> cls) {
+      return (T)this.live(new ComponentName(this.app, cls));
+   }
+
+   private void deliver(Intent intent) {
+      ComponentName component = intent.getComponent();
+      if(component == null) {
+         ResolveInfo info = this.app.getPackageManager().resolveService(intent, 0);
+         component = new ComponentName(info.serviceInfo.packageName, info.serviceInfo.name);
+      }
+      Object record = this.boundRecord(component);
+      if(record != null) {
+         if(((Map<?, ?>)field(null, "binders", record)).containsKey(new Intent.FilterComparison(intent))) {
+            return; // Robolectric lists a bind among the started services; a bind starts nothing
+         }
+      }
+      Service service = this.live(component);
+      if(service == null) {
+         try {
+            service = Robolectric.buildService(Class.forName(component.getClassName()).asSubclass(Service.class), intent).create().get();
+         } catch(ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+         }
+      }
+      this.started.put(component, service);
+      service.onStartCommand(intent, 0, ++this.startId);
+   }
+
+   private Service live(ComponentName component) {
+      Service service = this.started.get(component);
+      Object record = this.boundRecord(component);
+      return service != null || record == null ? service : (Service)field(null, "service", record);
+   }
+
+   private Object boundRecord(ComponentName component) {
+      ShadowInstrumentation instrumentation = shadowOf(androidx.test.platform.app.InstrumentationRegistry.getInstrumentation());
+      return ((Map<?, ?>)field(null, "records", field(ShadowInstrumentation.class, "realBoundServices", instrumentation))).get(component);
+   }
+
+   private static Object field(Class<?> owner, String name, Object target) {
+      try {
+         Field field = (owner != null ? owner : target.getClass()).getDeclaredField(name);
+         field.setAccessible(true);
+         return field.get(target);
+      } catch(ReflectiveOperationException e) {
+         throw new IllegalStateException(e);
+      }
+   }
+}

@@ -748,8 +748,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 					return;
 				}
 				cacheMap.setStatus(fromUri, CacheItem.DownloadState.CANCELLED);
-				// A cancelled download may be reported twice, so only a pending one is counted.
-				boolean inUse = isDownloading(fromUri);
+				boolean inUse = triggerListener || isDownloading(fromUri);
 				if (inUse) {
 					if (pendingDownloads != null) {
 						pendingDownloads.remove(fromUri);

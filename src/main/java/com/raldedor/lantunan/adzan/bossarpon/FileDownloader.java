@@ -11,8 +11,6 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 
 /**
 * A service that downloads a file from the specified URI then sends local broadcasts
@@ -53,10 +51,6 @@ public class FileDownloader extends IntentService {
     private volatile String fromUri;
     private volatile long timestamp;
     LocalBroadcastManager localBroadcastManager;
-    /**
-     * Uris cancelled while their request was still queued, with the cancel's timestamp.
-     */
-    private final Map<String, Long> queuedCancels = new ConcurrentHashMap<>();
 
     ProgressListener progressListener;
 
@@ -163,8 +157,6 @@ public class FileDownloader extends IntentService {
      */
     @Override
     protected void onHandleIntent(Intent intent) {
-        // A cancel request has done its work in onStartCommand.
-        if ("com.raldedor.lantunan.adzan.bossarpon.FileDownloader.action.CANCEL".equals(intent.getAction())) return;
         // Stored in fields so cancel requests arriving through onStartCommand can be matched
         // against the current download.
         fromUri = intent.getStringExtra("com.raldedor.lantunan.adzan.bossarpon.extra.FROM_URI");
@@ -173,12 +165,10 @@ public class FileDownloader extends IntentService {
         String acceptHeader = intent.getStringExtra("com.raldedor.lantunan.adzan.bossarpon.extra.ACCEPT_HEADER");
         ArrayList<String> m = intent.getStringArrayListExtra("com.raldedor.lantunan.adzan.bossarpon.extra.UNACCEPTABLE_MIME_TYPES");
         boolean overwrite = intent.getBooleanExtra("com.raldedor.lantunan.adzan.bossarpon.extra.OVERWRITE", true);
-        Long cancelTime = fromUri != null ? queuedCancels.remove(fromUri) : null;
-        cancelled = cancelTime != null && (cancelTime == 0 || timestamp == 0 || cancelTime >= timestamp);
         if (fromUri == null || toPath == null) {
             broadcastError(fromUri, getString(R.string.error_invalid_parameters), intent);
         } else {
-            File f = cancelled ? null : downloadFile(fromUri, toPath, acceptHeader, m, overwrite , intent);
+            File f = downloadFile(fromUri, toPath, acceptHeader, m, overwrite , intent);
             // Cancellation is checked first, so a cancelled run never reports DOWNLOADED even if a
             // file was returned.
             if (cancelled) broadcastCancelled(fromUri, intent);
@@ -217,10 +207,7 @@ public class FileDownloader extends IntentService {
                     // CANCELLED goes out here at once, and onHandleIntent may send it again when
                     // the download returns.
                     broadcastCancelled(this.fromUri, intent);
-                } else if (fromUri.length() > 0) {
-                    // Not the running download: a queued request for the uri is skipped when its
-                    // turn comes.
-                    queuedCancels.put(fromUri, timestamp);
+                    stopSelf();
                 }
             }
         }

@@ -109,6 +109,11 @@ public class AppHost {
       }
       this.started.put(component, service);
       service.onStartCommand(intent, 0, ++this.startId);
+      // stopSelf() during onStartCommand ends the service at once: its queued work is dropped.
+      if(shadowOf(service).isStoppedBySelf() && record == null) {
+         this.started.remove(component);
+         service.onDestroy();
+      }
    }
 
    private Service live(ComponentName component) {

@@ -75,7 +75,7 @@ public class AppHost {
          }
          busy |= this.background.runAll() > 0;
          shadowOf(Looper.getMainLooper()).idle();
-         if(!busy && shadowOf(Looper.getMainLooper()).isIdle()) {
+         if(!busy && shadowOf(Looper.getMainLooper()).isIdle() && shadowOf(this.app).peekNextStartedService() == null) {
             return;
          }
       }

@@ -96,7 +96,7 @@ public class PlaylistScreenTest {
    @Test
    public void firstStartExpandsAndSavesThenASecondStartLoadsTheFreshFile() {
       ActivityController<Audio429183> first = this.host.launch();
-      assertEquals(List.of("PLAYLIST_NOT_LOADED NOT_FOUND", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), this.broadcasts.subList(0, 3));
+      assertEquals(List.of("PLAYLIST_NOT_LOADED NOT_FOUND", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), this.broadcasts.subList(0, Math.min(3, this.broadcasts.size())));
       assertTrue(this.playlistFile().exists());
       first.pause().stop().destroy();
       this.host.settle();

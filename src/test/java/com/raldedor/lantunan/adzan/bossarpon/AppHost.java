@@ -1,23 +1,32 @@
 package com.raldedor.lantunan.adzan.bossarpon;
 
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.os.Bundle;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
 import java.lang.reflect.Field;
 import java.util.HashMap;
@@ -38,6 +47,8 @@ public class AppHost {
 
    public AppHost() {
       System.setProperty("robolectric.bindRealServices", "true");
+      // Each run is a new process: the support library's broadcast manager starts empty.
+      setStatic(LocalBroadcastManager.class, "mInstance", null);
       ShadowPausedAsyncTask.overrideExecutor(this.background);
       ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
    }
@@ -127,6 +138,16 @@ public class AppHost {
       return ((Map<?, ?>)field(null, "records", field(ShadowInstrumentation.class, "realBoundServices", instrumentation))).get(component);
    }
 
+   private static void setStatic(Class<?> owner, String name, Object value) {
+      try {
+         Field field = owner.getDeclaredField(name);
+         field.setAccessible(true);
+         field.set(null, value);
+      } catch(ReflectiveOperationException e) {
+         throw new IllegalStateException(e);
+      }
+   }
+
    private static Object field(Class<?> owner, String name, Object target) {
       try {
          Field field = (owner != null ? owner : target.getClass()).getDeclaredField(name);
@@ -134,6 +155,44 @@ public class AppHost {
          return field.get(target);
       } catch(ReflectiveOperationException e) {
          throw new IllegalStateException(e);
+      }
+   }
+
+   /**
+    * Android's own managed dialogs: Robolectric's ShadowActivity keeps showDialog's dialogs in a map of
+    * its own, so removeDialog leaves them showing and a recreation neither saves nor restores them.
+    * Set for every test in robolectric.properties.
+    */
+   @Implements(Activity.class)
+   public static class ManagedDialogs extends ShadowActivity {
+      @Implementation
+      @Override
+      protected boolean showDialog(int id, Bundle args) {
+         return reflector(Real.class, this.realActivity).showDialog(id, args);
+      }
+
+      @Implementation
+      @Override
+      protected void dismissDialog(int id) {
+         reflector(Real.class, this.realActivity).dismissDialog(id);
+      }
+
+      @Implementation
+      @Override
+      protected void removeDialog(int id) {
+         reflector(Real.class, this.realActivity).removeDialog(id);
+      }
+
+      @ForType(Activity.class)
+      interface Real {
+         @Direct
+         boolean showDialog(int id, Bundle args);
+
+         @Direct
+         void dismissDialog(int id);
+
+         @Direct
+         void removeDialog(int id);
       }
    }
 }

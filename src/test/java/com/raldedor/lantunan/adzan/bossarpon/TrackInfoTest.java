@@ -6,9 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import static org.robolectric.util.reflector.Reflector.reflector;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.res.AssetFileDescriptor;
@@ -25,17 +23,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
-import org.robolectric.util.reflector.Direct;
-import org.robolectric.util.reflector.ForType;
 
 import java.io.DataOutputStream;
 import java.net.InetSocketAddress;
@@ -44,7 +36,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /** Track info dialog (context-menu group 6) for asset, remote and live-stream tracks, from the app's start. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = TrackInfoTest.ManagedDialogs.class)
 public class TrackInfoTest {
    private static final String FOLDER = "Audio429183/playlist_857227_688754_429183";
    private static final int ASSET = 0, REMOTE = 1, STREAM = 2, MISSING = 3;
@@ -239,42 +230,5 @@ public class TrackInfoTest {
       TextView view = dialog.findViewById(id);
       assertEquals(View.VISIBLE, view.getVisibility());
       return view.getText().toString();
-   }
-
-   /**
-    * Android's own managed dialogs: Robolectric's ShadowActivity keeps showDialog's dialogs in a map of
-    * its own, so removeDialog leaves them showing and a recreation neither saves nor restores them.
-    */
-   @Implements(Activity.class)
-   public static class ManagedDialogs extends ShadowActivity {
-      @Implementation
-      @Override
-      protected boolean showDialog(int id, Bundle args) {
-         return reflector(Real.class, this.realActivity).showDialog(id, args);
-      }
-
-      @Implementation
-      @Override
-      protected void dismissDialog(int id) {
-         reflector(Real.class, this.realActivity).dismissDialog(id);
-      }
-
-      @Implementation
-      @Override
-      protected void removeDialog(int id) {
-         reflector(Real.class, this.realActivity).removeDialog(id);
-      }
-
-      @ForType(Activity.class)
-      interface Real {
-         @Direct
-         boolean showDialog(int id, Bundle args);
-
-         @Direct
-         void dismissDialog(int id);
-
-         @Direct
-         void removeDialog(int id);
-      }
    }
 }

@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 
@@ -119,9 +120,13 @@ public class AppHost {
          }
       }
       this.started.put(component, service);
+      // A worker's stopSelf(startId) for earlier work (it sets stopSelfId) does not end a service
+      // that is given more, as on Android; only a stopSelf() made in onStartCommand counts here.
+      ReflectionHelpers.setField(shadowOf(service), "selfStopped", false);
+      ReflectionHelpers.setField(shadowOf(service), "stopSelfId", 0);
       service.onStartCommand(intent, 0, ++this.startId);
       // stopSelf() during onStartCommand ends the service at once: its queued work is dropped.
-      if(shadowOf(service).isStoppedBySelf() && record == null) {
+      if(shadowOf(service).isStoppedBySelf() && shadowOf(service).getStopSelfId() == 0 && record == null) {
          this.started.remove(component);
          service.onDestroy();
       }

@@ -123,7 +123,7 @@ public class SoundboardService extends AudioService
         // requestFocus used. The builder needs API 26, the only branch that calls this here.
         if (focusRequest == null) 
         {
-            focusRequest = new AudioFocusRequest.Builder(AudioManager.STREAM_MUSIC)
+            focusRequest = new AudioFocusRequest.Builder(getFocusGain())
                     .setAudioAttributes(getAudioAttributes())
                     .setAcceptsDelayedFocusGain(true)
                     .setWillPauseWhenDucked(true)

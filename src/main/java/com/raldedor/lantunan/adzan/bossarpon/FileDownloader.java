@@ -11,6 +11,8 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
 * A service that downloads a file from the specified URI then sends local broadcasts
@@ -51,6 +53,10 @@ public class FileDownloader extends IntentService {
     private volatile String fromUri;
     private volatile long timestamp;
     LocalBroadcastManager localBroadcastManager;
+    /**
+     * Cancel timestamps of uris whose requests were still queued when their CANCEL came.
+     */
+    private final Map<String, Long> queuedCancels = new ConcurrentHashMap<>();
 
     ProgressListener progressListener;
 
@@ -157,6 +163,8 @@ public class FileDownloader extends IntentService {
      */
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A CANCEL did its work in onStartCommand.
+        if ("com.raldedor.lantunan.adzan.bossarpon.FileDownloader.action.CANCEL".equals(intent.getAction())) return;
         // Stored in fields so cancel requests arriving through onStartCommand can be matched
         // against the current download.
         fromUri = intent.getStringExtra("com.raldedor.lantunan.adzan.bossarpon.extra.FROM_URI");
@@ -165,8 +173,11 @@ public class FileDownloader extends IntentService {
         String acceptHeader = intent.getStringExtra("com.raldedor.lantunan.adzan.bossarpon.extra.ACCEPT_HEADER");
         ArrayList<String> m = intent.getStringArrayListExtra("com.raldedor.lantunan.adzan.bossarpon.extra.UNACCEPTABLE_MIME_TYPES");
         boolean overwrite = intent.getBooleanExtra("com.raldedor.lantunan.adzan.bossarpon.extra.OVERWRITE", true);
+        Long cancelTime = fromUri != null ? queuedCancels.remove(fromUri) : null;
         if (fromUri == null || toPath == null) {
             broadcastError(fromUri, getString(R.string.error_invalid_parameters), intent);
+        } else if (cancelTime != null && (cancelTime == 0 || timestamp == 0 || cancelTime >= timestamp)) {
+            broadcastCancelled(fromUri, intent);
         } else {
             File f = downloadFile(fromUri, toPath, acceptHeader, m, overwrite , intent);
             // Cancellation is checked first, so a cancelled run never reports DOWNLOADED even if a
@@ -208,6 +219,9 @@ public class FileDownloader extends IntentService {
                     // the download returns.
                     broadcastCancelled(this.fromUri, intent);
                     stopSelf();
+                } else if (fromUri.length() > 0) {
+                    // Not the running download: its queued request is skipped when its turn comes.
+                    queuedCancels.put(fromUri, timestamp);
                 }
             }
         }

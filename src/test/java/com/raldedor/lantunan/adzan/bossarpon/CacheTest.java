@@ -213,6 +213,25 @@ public class CacheTest {
       assertEquals(0, cache.getItem(a).progress);
    }
 
+   /** Job 4: cancel (group 13) of a download queued behind a running one skips it: CANCELLED, never requested. */
+   @Test
+   public void screenCancelsADownloadQueuedBehindAnother() throws IOException {
+      Audio429183 activity = launch("/slow", "/b");
+      onSlow = () -> {
+         activity.onContextItemSelected(item(12, 1));
+         deliverToDownloader();
+         activity.onContextItemSelected(item(13, 1));
+         deliverToDownloader();
+      };
+      activity.onContextItemSelected(item(12, 0));
+      host.settle();
+      AudioCacheService cache = host.service(AudioCacheService.class);
+      assertEquals(CacheItem.DownloadState.DOWNLOADED, cache.getItem(base + "/slow").state);
+      assertEquals(CacheItem.DownloadState.CANCELLED, cache.getItem(base + "/b").state);
+      assertFalse(requests.contains("/b"));
+      assertFalse(events.contains("ERROR"));
+   }
+
    /** Job 5: DOWNLOAD, SAVE_CACHE (ONLY_IF_CHANGED), LOAD_CACHE into an equal map, DELETE, and missing files, by intents. */
    @Test
    public void cacheServiceByIntents() throws IOException {

@@ -814,7 +814,11 @@ public class Audio429183 extends AndromoActivity implements View.OnClickListener
       boolean handled = true;
       switch(item.getItemId()) {
       case R.id.goto_current_track:
-         Toast.makeText(this, R.string.no_current_track, 1).show();
+         if(this.isPlaylistPlaying() && this.audioService.hasTrack()) {
+            this.layoutManager.scrollToPosition(this.currentPlaylist.getCurrentIndex());
+         } else {
+            Toast.makeText(this, R.string.no_current_track, 1).show();
+         }
          break;
       case R.id.stop:
          if(this.audioService != null) {
@@ -2984,6 +2988,9 @@ public class Audio429183 extends AndromoActivity implements View.OnClickListener
                }
 
             }
+         } else if(Audio429183.this.playlistView.getAdapter() != null) {
+            // A stopped service's skip or rewind only moves the selection, so the list shows it.
+            Audio429183.this.playlistView.getAdapter().notifyDataSetChanged();
          }
       }
    }

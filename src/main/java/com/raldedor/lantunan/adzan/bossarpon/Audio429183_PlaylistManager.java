@@ -331,6 +331,10 @@ public class Audio429183_PlaylistManager extends IntentService {
 							playlistExpander.defaultArtist = playlist.defaultArtist;
 							playlistExpander.defaultAlbum = playlist.defaultAlbum;
 							playlistExpander.defaultYear = playlist.defaultYear;
+							playlistExpander.path = playlist.folder;
+							playlistExpander.expandMode = playlist.expandMode;
+							playlistExpander.shuffleMode = playlist.shuffleMode;
+							playlistExpander.repeatMode = playlist.repeatMode;
 							result = playlistExpander.expand(files, titles, descriptions, trackTypes).toPlaylist();
 						}
 					}

@@ -30,7 +30,6 @@ final class AudioActivityPlayCallback implements TrackInfoCallback {
 		activity.trackInfoScrollY = 0;
 		// The flag is set only after the display has been refreshed with the new fields.
 		activity.showingTrackInfo = true;
-		activity.startRefreshAnimation();
 		activity.showDialog( 2);
 	}
 }

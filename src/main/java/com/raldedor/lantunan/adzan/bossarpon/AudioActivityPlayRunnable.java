@@ -12,11 +12,9 @@ final class AudioActivityPlayRunnable implements Runnable {
 
     @Override
     public final void run() {
-        // This follows the same steps as AudioActivityPlayCallback without fetched info, except
-        // that the refresh animation starts before the fields are set.
+        // This follows the same steps as AudioActivityPlayCallback without fetched info.
         activity.removeDialog( 3);
         activity.stopBlink();
-        activity.startRefreshAnimation();
         activity.trackTitle = item.title;
         // Album, artist, year and shoutcast are cleared so values from a previous track do not
         // remain.

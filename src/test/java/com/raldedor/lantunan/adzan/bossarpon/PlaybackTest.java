@@ -11,14 +11,17 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.AudioManager;
+import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -163,6 +166,8 @@ public class PlaybackTest {
       click(R.id.next);
       assertEquals("Stopped 1", playing());
       assertTrue(states.isEmpty());
+      RecyclerView list = screen.findViewById(R.id.recycler);
+      assertEquals(Typeface.BOLD, ((TextView)list.getChildAt(1).findViewById(R.id.playlist_item_title)).getTypeface().getStyle());
       click(R.id.play);
       click(R.id.next);
       assertEquals("Playing 2", playing());
@@ -254,6 +259,11 @@ public class PlaybackTest {
    public void gotoCurrentTrackToastAndPlayerErrorShownAsTitle() {
       option(R.id.goto_current_track);
       assertEquals("No current track", ShadowToast.getTextOfLatestToast());
+      RecyclerView list = screen.findViewById(R.id.recycler);
+      list.setLayoutParams(new LinearLayout.LayoutParams(-1, list.getChildAt(0).getHeight())); // room for one row
+      context(15, 2);
+      option(R.id.goto_current_track);
+      assertEquals(2, ((LinearLayoutManager)list.getLayoutManager()).findFirstVisibleItemPosition());
       context(15, 1);
       shadowOf(service().player).invokeErrorListener(1, -1004);
       host.settle();

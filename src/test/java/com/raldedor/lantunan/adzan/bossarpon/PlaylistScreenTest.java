@@ -150,6 +150,29 @@ public class PlaylistScreenTest {
       assertEquals("PLAYLIST_LOADED", this.broadcasts.get(0));
    }
 
+   /** Issue 10: in a fresh process, LOAD then EXPAND by intents keeps the saved folder and modes, and the saved tracks play. */
+   @Test
+   public void loadThenExpandByIntentsKeepsTheFolderAndModes() throws Exception {
+      this.host.launch().pause().stop().destroy();
+      this.host.settle();
+      JSONObject json = new JSONObject(new String(Files.readAllBytes(this.playlistFile().toPath()), StandardCharsets.UTF_8));
+      Files.write(this.playlistFile().toPath(), json.put("shuffleMode", "SHUFFLE").put("repeatMode", "ALL_TRACKS").toString().getBytes(StandardCharsets.UTF_8));
+      Audio429183_PlaylistManager.setCurrentPlaylist(null);
+      Playlist.resetCache();
+      this.startManager("LOAD", "Audio429183_playlist.json");
+      String extra = "com.raldedor.lantunan.adzan.bossarpon.PlaylistManager.extra.";
+      this.host.app.startService(new Intent(PREFIX + "action.EXPAND", null, this.host.app, Audio429183_PlaylistManager.class)
+            .putExtra(extra + "FILES_RES_ID", R.array.Audio429183_track_files).putExtra(extra + "TITLES_RES_ID", R.array.Audio429183_track_titles)
+            .putExtra(extra + "DESCRIPTIONS_RES_ID", R.array.Audio429183_track_descriptions).putExtra(extra + "TRACK_TYPES_RES_ID", R.array.Audio429183_track_types)
+            .putExtra(extra + "FILENAME", "Audio429183_playlist.json").putExtra(extra + "SAVE_AFTER_EXPANDING", true));
+      this.host.settle();
+      Playlist expanded = Audio429183_PlaylistManager.getCurrentPlaylist();
+      assertEquals(json.getString("folder") + " SHUFFLE ALL_TRACKS", expanded.folder + " " + expanded.shuffleMode + " " + expanded.repeatMode);
+      this.host.launch().get().findViewById(R.id.play).performClick();
+      this.host.settle();
+      assertEquals(AudioService.State.Playing, this.host.service(AudioService.class).getState());
+   }
+
    private void startManager(String action, String filename) {
       Intent intent = new Intent(PREFIX + "action." + action, null, this.host.app, Audio429183_PlaylistManager.class);
       if(filename != null) {

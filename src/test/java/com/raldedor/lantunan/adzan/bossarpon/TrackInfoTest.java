@@ -12,6 +12,7 @@ import android.app.ProgressDialog;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.Bundle;
+import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.TextView;
 
@@ -209,6 +210,7 @@ public class TrackInfoTest {
       this.select(position);
       this.host.settle();
       assertNoProgress();
+      assertFalse(((Toolbar)this.controller.get().findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh).isActionViewExpanded());
       Dialog dialog = ShadowDialog.getLatestDialog();
       assertTrue(dialog.isShowing());
       return dialog;

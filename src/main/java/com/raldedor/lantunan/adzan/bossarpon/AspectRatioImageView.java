@@ -53,9 +53,9 @@ public class AspectRatioImageView extends ImageView {
 			// limit the available space to a fraction of the size of the given ancestor view
 			ViewParent p = getParent();
 			View pv = null;
-			// The loop walks up the parents until the id matches. It stops when getParent returns
-			// null.
-			while ((pv = (View) p) != null) {
+			// The loop walks up the parents until the id matches. It stops at a parent that is not
+			// a view, such as the window's root, or at null.
+			while ((pv = (p instanceof View) ? (View) p : null) != null) {
 				if (pv.getId() == parentViewId) {
 					ViewGroup.LayoutParams lp = pv.getLayoutParams();
 					if (lp != null) {

@@ -1274,6 +1274,8 @@ public class Audio429183 extends AndromoActivity implements View.OnClickListener
                   Audio429183.this.removeDialog(3);
                }
 
+               // A fetch still waiting for the playlist is dropped too.
+               Audio429183.this.pendingTrackInfoItem = null;
             }
          });
          return progressDialog;
@@ -1469,6 +1471,11 @@ public class Audio429183 extends AndromoActivity implements View.OnClickListener
          }
       } else if(id == 3) {
          AudioItem item = this.pendingTrackInfoItem;
+         if(item != null && item.isAsset() && this.currentPlaylist == null) {
+            // A recreated screen may still be loading the playlist that gives the asset folder;
+            // its arrival shows this dialog again.
+            return;
+         }
          if(item != null) {
             // Live streams get stream metadata through an HTML download. A uri equal to
             // lastBadHtml skips the request and shows the track with empty metadata.
@@ -2789,7 +2796,8 @@ public class Audio429183 extends AndromoActivity implements View.OnClickListener
 
    /**
     * Handles playlist manager results. LOADED and EXPANDED install the manager's playlist with the
-    * stored shuffle and repeat modes. NOT_LOADED triggers an expand. An ERROR stops the spinner
+    * stored shuffle and repeat modes, and show again a track-info fetch that waited for it.
+    * NOT_LOADED triggers an expand. An ERROR stops the spinner
     * only for expansion failures.
     */
    public class PlaylistManagerReceiver extends BroadcastReceiver {
@@ -2827,6 +2835,9 @@ public class Audio429183 extends AndromoActivity implements View.OnClickListener
                }
 
                isCacheSyncEnabled();
+               if(Audio429183.this.pendingTrackInfoItem != null && Audio429183.this.pendingTask == null) {
+                  Audio429183.this.showDialog(3);
+               }
             }
          } else {
             if("com.raldedor.lantunan.adzan.bossarpon.Audio429183.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -2853,6 +2864,9 @@ public class Audio429183 extends AndromoActivity implements View.OnClickListener
                   }
 
                   isCacheSyncEnabled();
+                  if(Audio429183.this.pendingTrackInfoItem != null && Audio429183.this.pendingTask == null) {
+                     Audio429183.this.showDialog(3);
+                  }
                }
 
                Audio429183.this.stopRefreshAnimation();

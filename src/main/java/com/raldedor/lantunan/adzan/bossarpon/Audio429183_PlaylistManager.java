@@ -346,9 +346,7 @@ public class Audio429183_PlaylistManager extends IntentService {
 					return;
 				} else if (result != null) {
 					setStatus(ExpandStatus.EXPANDED);
-					// AudioService receives the playlist from before expansion. currentPlaylist
-					// becomes the expanded result below.
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(result);
 					if (result != null) {
 						Intent broadcastComplete = new Intent();
 						broadcastComplete.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");

@@ -10,7 +10,10 @@ final class AudioActivityPlayCallback implements TrackInfoCallback {
 	}
 	@Override
 	public final void onTrackInfo( TrackInfo trackInfo) {
-		// The loading dialog 3 is closed before the track dialog 2 is shown at the end.
+		// The loading dialog 3 is closed before the track dialog 2 is shown at the end, and the
+		// fetch is no longer pending, so a recreated screen does not start it again.
+		activity.pendingTask = null;
+		activity.pendingTrackInfoItem = null;
 		activity.removeDialog( 3);
 		activity.stopBlink();
 		activity.trackTitle = item.title;

@@ -778,7 +778,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 					Intent broadcast = new Intent();
 					broadcast.setAction("com.raldedor.lantunan.adzan.bossarpon.AudioCache.broadcast.ERROR");
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-					broadcast.putExtra("com.raldedor.lantunan.adzan.bossarpon.extra.FILE", message);
+					broadcast.putExtra("com.raldedor.lantunan.adzan.bossarpon.extra.ERROR_MESSAGE", message);
 					broadcaster.sendBroadcast(broadcast);
 				} else {
 					sendError();

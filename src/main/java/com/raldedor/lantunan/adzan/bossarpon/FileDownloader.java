@@ -19,7 +19,7 @@ import java.util.concurrent.ConcurrentHashMap;
 * Intents sent to this service use the following extras:
 * com.raldedor.lantunan.adzan.bossarpon.extra.FROM_URI - the URI to download (required)
 * com.raldedor.lantunan.adzan.bossarpon.extra.TO_PATH - the path to save to (required)
-* If the path is a directory the filename guessed from the path is appended
+* If the path is a directory the filename guessed from the URI is appended
 * com.raldedor.lantunan.adzan.bossarpon.extra.ACCEPT_HEADER - the accept header (optional)
 * com.raldedor.lantunan.adzan.bossarpon.extra.UNACCEPTABLE_MIME_TYPES - mime types to reject (optional)
 * com.raldedor.lantunan.adzan.bossarpon.extra.OVERWRITE - overwrite an existing file (default true)
@@ -71,10 +71,10 @@ public class FileDownloader extends IntentService {
         // sends ERROR itself.
         if (fromUri == null || toPath == null) return null;
         File f = new File(toPath);
-        // For a directory the file name is guessed from toPath itself, and a null guess throws
+        // For a directory the file name is guessed from fromUri, and a null guess throws
         // instead of returning.
         if (f.isDirectory()) {
-            String name = URLUtil.guessFileName(toPath, null, null);
+            String name = URLUtil.guessFileName(fromUri, null, null);
             if (name == null) throw new IllegalArgumentException(
                     getString(R.string.unable_to_determine_filename));
             f = new File(f, name);
@@ -219,7 +219,7 @@ public class FileDownloader extends IntentService {
                     // the download returns.
                     broadcastCancelled(this.fromUri, intent);
                     stopSelf();
-                } else if (fromUri.length() > 0) {
+                } else if (okToCancel && fromUri.length() > 0) {
                     // Not the running download: its queued request is skipped when its turn comes.
                     queuedCancels.put(fromUri, timestamp);
                 }
@@ -234,7 +234,7 @@ public class FileDownloader extends IntentService {
      * Turns download callbacks into PROGRESS broadcasts and tells the downloader when to stop.
      */
     private final class ProgressListener implements Downloader.DownloadCallback {
-        boolean cancelled;
+        volatile boolean cancelled;
         private String fromUri;
         private long totalBytes;
         private Intent sourceIntent;

@@ -67,9 +67,12 @@ public class AppHost {
          boolean busy = false;
          shadowOf(Looper.getMainLooper()).idle();
          Intent intent;
-         while((intent = shadowOf(this.app).getNextStartedService()) != null) {
-            this.deliver(intent);
-            busy = true;
+         // A worker set off here may start services from another thread; they deliver those themselves.
+         synchronized(this) {
+            while((intent = shadowOf(this.app).getNextStartedService()) != null) {
+               this.deliver(intent);
+               busy = true;
+            }
          }
          for(Map.Entry<ComponentName, Service> entry : new HashMap<>(this.started).entrySet()) {
             Service service = entry.getValue();

@@ -3,6 +3,7 @@ package com.raldedor.lantunan.adzan.bossarpon;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -64,7 +65,9 @@ public class CacheTest {
          String path = exchange.getRequestURI().getPath();
          requests.add(path);
          if(path.startsWith("/slow")) {
-            onSlow.run();
+            synchronized(host) {
+               onSlow.run();
+            }
          }
          byte[] body = path.startsWith("/big") ? new byte[5000000] : path.getBytes();
          exchange.getResponseHeaders().add("Content-Type", path.startsWith("/page") ? "text/html; charset=utf-8" : "audio/mpeg");
@@ -120,7 +123,10 @@ public class CacheTest {
       assertEquals(5000000, file("/big").length());
    }
 
-   /** An unacceptable type, an HTTP error and a missing TO_PATH give ERROR with a message and no file; OVERWRITE false keeps a file unasked. */
+   /**
+    * An unacceptable type, an HTTP error and a missing TO_PATH give ERROR with a message and no file; OVERWRITE false keeps a file
+    * unasked; a folder as TO_PATH gets the file named from the uri.
+    */
    @Test
    public void downloaderRefusesBadRequestsAndKeepsExistingFile() throws IOException {
       start(request("/page").putStringArrayListExtra(E + "UNACCEPTABLE_MIME_TYPES", new ArrayList<>(asList("text/html"))));
@@ -136,6 +142,8 @@ public class CacheTest {
       assertEquals(asList("DOWNLOADED"), events.subList(5, events.size()));
       assertEquals(asList("/page", "/404"), requests);
       assertEquals("old", new String(Files.readAllBytes(file("/have").toPath())));
+      start(new Intent(app, FileDownloader.class).putExtra(E + "FROM_URI", base + "/b.mp3").putExtra(E + "TO_PATH", file("/").getPath()));
+      assertEquals("/b.mp3", new String(Files.readAllBytes(file("/b.mp3").toPath())));
    }
 
    /** A CANCEL older than the download is ignored; one for its uri stops it: CANCELLED, no DOWNLOADED, no file, whole or partial. */
@@ -344,6 +352,9 @@ public class CacheTest {
       host.settle();
       assertEquals(asList(false, true), stopped);
       assertEquals(CacheItem.DownloadState.ERROR, service.getItem(base + "/404").state);
+      Intent error = intents.get(events.indexOf("AudioCache.ERROR"));
+      assertEquals(intents.get(events.indexOf("ERROR")).getStringExtra(E + "ERROR_MESSAGE"), error.getStringExtra(E + "ERROR_MESSAGE"));
+      assertNull(error.getStringExtra(E + "FILE"));
       assertEquals(CacheItem.DownloadState.DOWNLOADED, service.getItem(base + "/slow").state);
    }
 

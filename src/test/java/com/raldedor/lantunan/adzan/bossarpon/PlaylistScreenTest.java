@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -171,6 +172,20 @@ public class PlaylistScreenTest {
       this.host.launch().get().findViewById(R.id.play).performClick();
       this.host.settle();
       assertEquals(AudioService.State.Playing, this.host.service(AudioService.class).getState());
+   }
+
+   /** A PLAY waiting on the LOAD of a missing playlist file plays its track once the first start has expanded the playlist. */
+   @Test
+   public void aPlayWaitingForAMissingPlaylistPlaysTheExpandedOne() {
+      String extra = "com.raldedor.lantunan.adzan.bossarpon.extra.";
+      Intent load = Audio429183_PlaylistManager.createLoadIntent(this.host.app, "Audio429183_playlist.json");
+      this.host.app.startService(new Intent("com.raldedor.lantunan.adzan.bossarpon.audio.action.PLAY", null, this.host.app, AudioService.class)
+            .putExtra(extra + "PLAYLIST_ID", Audio429183.class.getName()).putExtra(extra + "TRACK_INDEX", 1)
+            .putExtra(extra + "PLAYLIST_LOAD_INTENT", PendingIntent.getService(this.host.app, 1, load, 0)));
+      this.host.launch();
+      AudioService service = this.host.service(AudioService.class);
+      assertEquals(AudioService.State.Playing, service.getState());
+      assertEquals(1, service.getPlaylist().getCurrentIndex());
    }
 
    private void startManager(String action, String filename) {

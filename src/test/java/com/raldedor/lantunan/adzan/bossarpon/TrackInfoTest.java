@@ -168,6 +168,15 @@ public class TrackInfoTest {
    }
 
    @Test
+   public void rotationWhileAnAssetsInfoLoadsFetchesItOnceThePlaylistIsBack() {
+      this.select(ASSET);
+      this.controller.recreate();
+      this.host.settle();
+      assertNoProgress();
+      assertEquals("Muadzin", text(ShadowDialog.getLatestDialog(), R.id.artist_text));
+   }
+
+   @Test
    public void unreachableStreamServerStillGivesTheTrackDialogAndIsNotRemembered() {
       this.server.stop(0);
       assertEquals("Radio", text(this.trackInfo(STREAM), R.id.title_text));

@@ -111,6 +111,11 @@ public class ViewsTest {
             R.attr.parentViewId, "@id/contentAdLayout", R.attr.widthRatio, "2"));
       between.addView(wide);
       assertEquals("300x150", size(measure(wide, makeMeasureSpec(300, EXACTLY), makeMeasureSpec(900, AT_MOST))));
+      // An id no ancestor has: the walk ends at the window's root and leaves the space alone.
+      AspectRatioImageView unmatched = new AspectRatioImageView(this.activity, attrs(R.attr.aspectRatioSource, "width",
+            R.attr.parentViewId, "@id/toolbar", R.attr.widthRatio, "0.5"));
+      ((ViewGroup)this.activity.findViewById(android.R.id.content)).addView(unmatched);
+      assertEquals("300x150", size(measure(unmatched, makeMeasureSpec(300, EXACTLY), makeMeasureSpec(900, AT_MOST))));
    }
 
    @Test

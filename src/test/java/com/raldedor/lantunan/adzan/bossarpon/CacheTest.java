@@ -39,7 +39,7 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * The download cache (issue 5). Files come from an HTTP server on 127.0.0.1: the body is the path,
+ * The download cache. Files come from an HTTP server on 127.0.0.1: the body is the path,
  * /big has 5,000,000 bytes, /page is HTML, /404 fails, /slow runs onSlow first on the server thread.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -31,7 +31,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Issue 2: the screen starts and shows its playlist through the playlist manager. */
+/** The screen starts and shows its playlist through the playlist manager. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistScreenTest {
    private static final String PREFIX = "com.raldedor.lantunan.adzan.bossarpon.Audio429183.PlaylistManager.";
@@ -151,7 +151,7 @@ public class PlaylistScreenTest {
       assertEquals("PLAYLIST_LOADED", this.broadcasts.get(0));
    }
 
-   /** Issue 10: in a fresh process, LOAD then EXPAND by intents keeps the saved folder and modes, and the saved tracks play. */
+   /** In a fresh process, LOAD then EXPAND by intents keeps the saved folder and modes, and the saved tracks play. */
    @Test
    public void loadThenExpandByIntentsKeepsTheFolderAndModes() throws Exception {
       this.host.launch().pause().stop().destroy();

@@ -40,7 +40,7 @@ import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.util.concurrent.atomic.AtomicReference;
 
-/** The first commit's custom views inflated from their attributes in the screen's theme, and the Glide module. */
+/** The app's custom views inflated from their attributes in the screen's theme, and the Glide module. */
 @RunWith(RobolectricTestRunner.class)
 public class ViewsTest {
    private ActivityController<Audio429183> controller;

@@ -27,13 +27,13 @@ public class AspectRatioImageView extends ImageView {
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
-		// attribute 0 is a flag set: 1 = derive height from width, 2 = derive width from height
-		useWidthRatio  = ((a.getInt(0, 0) & 1) == 1);
-		useHeightRatio = ((a.getInt(0, 0) & 2) == 2);
-		// A value of -1 means no ancestor was given, and the cap below is skipped.
-		parentViewId = a.getResourceId(2, -1);
-		widthRatio     = a.getFloat(3, 1.0f);
-		heightRatio    = a.getFloat(1, 1.0f);
+		// aspectRatioSource is a flag set: 1 = derive height from width, 2 = derive width from height
+		useWidthRatio  = ((a.getInt(R.styleable.AspectRatioImageView_aspectRatioSource, 0) & 1) == 1);
+		useHeightRatio = ((a.getInt(R.styleable.AspectRatioImageView_aspectRatioSource, 0) & 2) == 2);
+		// NO_ID means no ancestor was given, and the cap below is skipped.
+		parentViewId = a.getResourceId(R.styleable.AspectRatioImageView_parentViewId, View.NO_ID);
+		widthRatio     = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		heightRatio    = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 		a.recycle();
 	}
 
@@ -49,7 +49,7 @@ public class AspectRatioImageView extends ImageView {
 		double verticalSpace   = MeasureSpec.getSize(heightMeasureSpec) - vPadding;
 		// The cap only applies when a ratio differs from 1.0. With both ratios at 1.0 the ancestor
 		// is never looked up.
-		if (parentViewId != -1 && (widthRatio != 1.0 || (heightRatio != 1.0))) {
+		if (parentViewId != View.NO_ID && (widthRatio != 1.0 || (heightRatio != 1.0))) {
 			// limit the available space to a fraction of the size of the given ancestor view
 			ViewParent p = getParent();
 			View pv = null;

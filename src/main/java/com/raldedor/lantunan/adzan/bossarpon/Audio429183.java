@@ -1,5 +1,6 @@
 package com.raldedor.lantunan.adzan.bossarpon;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,9 +12,12 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -28,6 +32,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -332,7 +337,7 @@ public class Audio429183 extends AndromoActivity implements View.OnClickListener
 
    /**
     * After a restart, an expandable playlist is rebuilt from the status the manager left: EXPANDED
-    * expands again, SAVED reloads with a maximum age of 86,400,000 ms (24 hours).
+    * expands again, SAVED reloads with a maximum age of one day.
     */
    protected void onRestart() {
       super.onRestart();
@@ -342,7 +347,7 @@ public class Audio429183 extends AndromoActivity implements View.OnClickListener
          if(status == ExpandStatus.EXPANDED) {
             this.expandPlaylist();
          } else if(status == ExpandStatus.SAVED) {
-            this.loadPlaylist(86400000L);
+            this.loadPlaylist(DateUtils.DAY_IN_MILLIS);
          }
       }
 
@@ -355,8 +360,8 @@ public class Audio429183 extends AndromoActivity implements View.OnClickListener
       ViewStub mediaControlsStub = (ViewStub)this.findViewById(R.id.music_controls);
       if(mediaControlsStub != null) {
          mediaControlsStub.setLayoutResource(R.layout.music_controls);
-         // -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
-         mediaControlsStub.setInflatedId(-1);
+         // With NO_ID the inflated root keeps the id from its own layout.
+         mediaControlsStub.setInflatedId(View.NO_ID);
          View mediaControlsHolderView = mediaControlsStub.inflate();
          if(mediaControlsHolderView == null) {
             mediaControlsStub.setVisibility(View.GONE);
@@ -453,7 +458,7 @@ public class Audio429183 extends AndromoActivity implements View.OnClickListener
          if(this.playlistExpandable) {
             this.needRefreshAction = true;
             // Maximum age 0 while track info is shown or pending, 24 hours otherwise.
-            this.loadPlaylist(this.showingTrackInfo || needToShowTrackInfo?0L:86400000L);
+            this.loadPlaylist(this.showingTrackInfo || needToShowTrackInfo?0L:DateUtils.DAY_IN_MILLIS);
          } else {
             // A non-expandable playlist is built synchronously from four parallel string arrays.
             // Unequal lengths or a missing array leave items null but still mark it EXPANDED.
@@ -514,10 +519,10 @@ public class Audio429183 extends AndromoActivity implements View.OnClickListener
          }
       }
 
-      // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
-      this.setVolumeControlStream(3);
+      // The volume keys change media volume on this screen.
+      this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
       AdHelper.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
-      Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
+      Display display = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
       if(display != null) {
          this.lastRotation = display.getRotation();
       }
@@ -544,7 +549,7 @@ public class Audio429183 extends AndromoActivity implements View.OnClickListener
 
    /**
     * serviceStarting stops a second bind while the first is still connecting; onStop resets it.
-    * Flag 1 is BIND_AUTO_CREATE, so binding also creates the service.
+    * BIND_AUTO_CREATE makes binding also create the service.
     */
    protected void onStart() {
       super.onStart();
@@ -553,11 +558,11 @@ public class Audio429183 extends AndromoActivity implements View.OnClickListener
          this.serviceStarting = true;
          Intent audioReceiverIntent = new Intent("com.raldedor.lantunan.adzan.bossarpon.audio.action.START", (Uri)null, this, AudioService.class);
          audioReceiverIntent.putExtra("com.raldedor.lantunan.adzan.bossarpon.extra.PLAYER_TYPE", 0);
-         this.bindService(audioReceiverIntent, this.audioServiceConnection, 1);
+         this.bindService(audioReceiverIntent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
       }
 
       if(!this.cacheServiceBound) {
-         this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, 1);
+         this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
       }
 
       // Receivers are local broadcasts registered once per start. onStop unregisters them and
@@ -568,7 +573,7 @@ public class Audio429183 extends AndromoActivity implements View.OnClickListener
          intentFilter.addAction("com.raldedor.lantunan.adzan.bossarpon.broadcast.POSITION_CHANGED");
          intentFilter.addAction("com.raldedor.lantunan.adzan.bossarpon.broadcast.TRACK_CHANGED");
          intentFilter.addAction("com.raldedor.lantunan.adzan.bossarpon.broadcast.ERROR");
-         intentFilter.addCategory("android.intent.category.DEFAULT");
+         intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
          this.audioReceiver = new Audio429183.AudioServiceReceiver();
          if(this.audioReceiver != null) {
             this.localBroadcastManager.registerReceiver(this.audioReceiver, intentFilter);
@@ -578,7 +583,7 @@ public class Audio429183 extends AndromoActivity implements View.OnClickListener
       if(this.ringtoneReceiver == null) {
          IntentFilter intentFilter1 = new IntentFilter("com.raldedor.lantunan.adzan.bossarpon.SetRingtoneService.RINGTONE_SET");
          intentFilter1.addAction("com.raldedor.lantunan.adzan.bossarpon.SetRingtoneService.ERROR");
-         intentFilter1.addCategory("android.intent.category.DEFAULT");
+         intentFilter1.addCategory(Intent.CATEGORY_DEFAULT);
          this.ringtoneReceiver = new Audio429183.SetRingtoneReceiver();
          if(this.ringtoneReceiver != null) {
             this.localBroadcastManager.registerReceiver(this.ringtoneReceiver, intentFilter1);
@@ -591,7 +596,7 @@ public class Audio429183 extends AndromoActivity implements View.OnClickListener
          intentFilter2.addAction("com.raldedor.lantunan.adzan.bossarpon.Audio429183.PlaylistManager.broadcast.PLAYLIST_SAVED");
          intentFilter2.addAction("com.raldedor.lantunan.adzan.bossarpon.Audio429183.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
          intentFilter2.addAction("com.raldedor.lantunan.adzan.bossarpon.Audio429183.PlaylistManager.broadcast.ERROR");
-         intentFilter2.addCategory("android.intent.category.DEFAULT");
+         intentFilter2.addCategory(Intent.CATEGORY_DEFAULT);
          this.playlistReceiver = new Audio429183.PlaylistManagerReceiver();
          if(this.playlistReceiver != null) {
             this.localBroadcastManager.registerReceiver(this.playlistReceiver, intentFilter2);
@@ -648,24 +653,24 @@ public class Audio429183 extends AndromoActivity implements View.OnClickListener
    }
 
    /**
-    * Runs the ringtone action only when the first result is PERMISSION_GRANTED (0). The pending
+    * Runs the ringtone action only when the first result is PERMISSION_GRANTED. The pending
     * action is cleared in every case, including unknown codes passed to super.
     */
    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
       switch(requestCode) {
       case 1:
-         if(grantResults.length > 0 && grantResults[0] == 0) {
-            this.startSetRingtoneService(this.pendingItemIndex, 1);
+         if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            this.startSetRingtoneService(this.pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
          }
          break;
       case 2:
-         if(grantResults.length > 0 && grantResults[0] == 0) {
-            this.startSetRingtoneService(this.pendingItemIndex, 2);
+         if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            this.startSetRingtoneService(this.pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
          }
          break;
       case 3:
-         if(grantResults.length > 0 && grantResults[0] == 0) {
-            this.startSetRingtoneService(this.pendingItemIndex, 4);
+         if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            this.startSetRingtoneService(this.pendingItemIndex, RingtoneManager.TYPE_ALARM);
          }
          break;
       default:
@@ -746,10 +751,10 @@ public class Audio429183 extends AndromoActivity implements View.OnClickListener
       if(this.showShareAction) {
          MenuItem refreshItem = menu.findItem(R.id.share);
          if(refreshItem != null) {
-            // 2 is SHOW_AS_ACTION_ALWAYS, which keeps share on the toolbar.
-            refreshItem.setShowAsAction(2);
+            // SHOW_AS_ACTION_ALWAYS keeps share on the toolbar.
+            refreshItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             if(refreshItem != null) {
-               refreshItem.setShowAsAction(2);
+               refreshItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                refreshItem.setIcon(R.drawable.ic_share_black_24dp);
             }
          }
@@ -817,7 +822,7 @@ public class Audio429183 extends AndromoActivity implements View.OnClickListener
          if(this.isPlaylistPlaying() && this.audioService.hasTrack()) {
             this.layoutManager.scrollToPosition(this.currentPlaylist.getCurrentIndex());
          } else {
-            Toast.makeText(this, R.string.no_current_track, 1).show();
+            Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
          }
          break;
       case R.id.stop:
@@ -860,9 +865,9 @@ public class Audio429183 extends AndromoActivity implements View.OnClickListener
             listeningText = this.getString(R.string.listening_to, new Object[]{AppInfo.getTitle(this, this.defaultTitleRes)});
          }
 
-         Intent intent1 = new Intent("android.intent.action.SEND");
+         Intent intent1 = new Intent(Intent.ACTION_SEND);
          intent1.setType("text/plain");
-         intent1.putExtra("android.intent.extra.TEXT", listeningText);
+         intent1.putExtra(Intent.EXTRA_TEXT, listeningText);
          this.startActivity(intent1);
          break;
       case R.id.shuffle_mode_off:
@@ -947,7 +952,7 @@ public class Audio429183 extends AndromoActivity implements View.OnClickListener
             return;
          }
 
-         Toast.makeText(this, R.string.error_no_playlist, 1).show();
+         Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       } else if(id == R.id.next) {
          if(this.isPlaylistPlaying()) {
             this.startService(new Intent(this.audioService.getSkipAction(), (Uri)null, this, this.audioService.getClass()));
@@ -964,7 +969,7 @@ public class Audio429183 extends AndromoActivity implements View.OnClickListener
             return;
          }
 
-         Toast.makeText(this, R.string.error_no_playlist, 1).show();
+         Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       } else if(id == R.id.indicator_shuffle) {
          if(this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
             this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
@@ -1048,14 +1053,14 @@ public class Audio429183 extends AndromoActivity implements View.OnClickListener
                         shareText = this.getString(R.string.listening_to, new Object[]{AppInfo.getTitle(this, this.defaultTitleRes)});
                      }
 
-                     intent = new Intent("android.intent.action.SEND");
+                     intent = new Intent(Intent.ACTION_SEND);
                      intent.setType("text/plain");
-                     intent.putExtra("android.intent.extra.TEXT", shareText);
+                     intent.putExtra(Intent.EXTRA_TEXT, shareText);
                   } else {
-                     Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                     Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                   }
                } else {
-                  Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                  Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                }
 
                if(intent != null) {
@@ -1116,7 +1121,7 @@ public class Audio429183 extends AndromoActivity implements View.OnClickListener
                      return true;
                   }
 
-                  Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                  Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                }
             }
             break;
@@ -1664,18 +1669,18 @@ public class Audio429183 extends AndromoActivity implements View.OnClickListener
    private void checkStoragePermissionAndSet(int requestCode, int itemIndex) {
       this.pendingRequestCode = requestCode;
       this.pendingItemIndex = itemIndex;
-      if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-         // When a rationale is due, the request is made only after the positive button (-1).
-         // Negative (-2), any other button or cancel drops the pending action.
-         if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+      if(ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+         // When a rationale is due, the request is made only after the positive button. Negative,
+         // any other button or cancel drops the pending action.
+         if(ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             this.showPermissionDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                @Override
                public final void onClick(DialogInterface dialog, int which) {
                   switch(which) {
-                  case -1:
-                     ActivityCompat.requestPermissions(Audio429183.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio429183.this.pendingRequestCode);
+                  case DialogInterface.BUTTON_POSITIVE:
+                     ActivityCompat.requestPermissions(Audio429183.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Audio429183.this.pendingRequestCode);
                      break;
-                  case -2:
+                  case DialogInterface.BUTTON_NEGATIVE:
                   default:
                      Audio429183.this.pendingRequestCode = -1;
                      Audio429183.this.pendingItemIndex = -1;
@@ -1692,21 +1697,21 @@ public class Audio429183 extends AndromoActivity implements View.OnClickListener
             return;
          }
 
-         ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
+         ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
          return;
       }
 
-      // Request codes 1, 2 and 3 become ringtone types 1, 2 and 4, the RingtoneManager values for
-      // ringtone, notification and alarm.
+      // Request codes 1, 2 and 3 become the RingtoneManager types for ringtone, notification and
+      // alarm.
       switch(requestCode) {
       case 1:
-         this.startSetRingtoneService(itemIndex, 1);
+         this.startSetRingtoneService(itemIndex, RingtoneManager.TYPE_RINGTONE);
          break;
       case 2:
-         this.startSetRingtoneService(itemIndex, 2);
+         this.startSetRingtoneService(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
          break;
       case 3:
-         this.startSetRingtoneService(itemIndex, 4);
+         this.startSetRingtoneService(itemIndex, RingtoneManager.TYPE_ALARM);
          break;
       default:
          break;
@@ -1964,12 +1969,12 @@ public class Audio429183 extends AndromoActivity implements View.OnClickListener
          @Override
          public final void onClick(DialogInterface dialog, int which) {
             switch(which) {
-            case -1:
-               Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+            case DialogInterface.BUTTON_POSITIVE:
+               Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                intent.setData(Uri.parse("package:com.raldedor.lantunan.adzan.bossarpon"));
                Audio429183.this.startActivityForResult(intent, 50);
                break;
-            case -2:
+            case DialogInterface.BUTTON_NEGATIVE:
             default:
                Audio429183.this.pendingRequestCode = -1;
                Audio429183.this.pendingItemIndex = -1;
@@ -2073,13 +2078,12 @@ public class Audio429183 extends AndromoActivity implements View.OnClickListener
    }
 
    /**
-    * One Toast is reused, so quick messages replace each other instead of queueing. 0 is
-    * LENGTH_SHORT.
+    * One Toast is reused, so quick messages replace each other instead of queueing.
     */
    private void showToast(String message) {
       if(message != null && message.length() > 0) {
          if(this.toast == null) {
-            this.toast = Toast.makeText(this, "", 0);
+            this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
          }
 
          if(this.toast != null) {
@@ -2158,10 +2162,10 @@ public class Audio429183 extends AndromoActivity implements View.OnClickListener
 
    /**
     * Setting a sound needs mounted external storage, a valid index and a non-live track. The
-    * ringtone type (1) also needs telephony; notification and alarm do not.
+    * ringtone type also needs telephony; notification and alarm do not.
     */
    private void startSetRingtoneService(int itemIndex, int ringtoneType) {
-      if("mounted".equals(Environment.getExternalStorageState())) {
+      if(Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
          if(this.currentPlaylist != null) {
             AudioItem track;
             if(this.currentPlaylist.isValidIndex(itemIndex)) {
@@ -2172,12 +2176,12 @@ public class Audio429183 extends AndromoActivity implements View.OnClickListener
 
             if(track != null) {
                if(track.location.isLiveStream()) {
-                  Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeName(ringtoneType)}), 1).show();
+                  Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
                   return;
                }
 
-               if(!this.hasTelephony() && ringtoneType == 1) {
-                  Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+               if(!this.hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
+                  Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                   return;
                }
 
@@ -2189,15 +2193,15 @@ public class Audio429183 extends AndromoActivity implements View.OnClickListener
                return;
             }
 
-            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
          }
 
-         Toast.makeText(this, R.string.error_no_playlist, 1).show();
+         Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
          return;
       }
 
-      Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getRingtoneTypeName(ringtoneType)}), 1).show();
+      Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getRingtoneTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
    }
 
    private void setTotalTimeText(String text) {
@@ -2232,7 +2236,7 @@ public class Audio429183 extends AndromoActivity implements View.OnClickListener
          this.trackTitleView = null;
          if(!this.serviceBound) {
             this.serviceStarting = true;
-            this.bindService(intent, this.audioServiceConnection, 1);
+            this.bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
             return;
          }
 
@@ -2251,17 +2255,17 @@ public class Audio429183 extends AndromoActivity implements View.OnClickListener
    }
 
    /**
-    * Accepts only 1, 2 and 4, as passed by startSetRingtoneService. Any other value throws
-    * IllegalArgumentException.
+    * Accepts only the ringtone, notification and alarm types, as passed by
+    * startSetRingtoneService. Any other value throws IllegalArgumentException.
     */
    private String getRingtoneTypeName(int type) {
       int nameRes;
-      if(type != 4) {
+      if(type != RingtoneManager.TYPE_ALARM) {
          switch(type) {
-         case 1:
+         case RingtoneManager.TYPE_RINGTONE:
             nameRes = R.string.ringtone;
             break;
-         case 2:
+         case RingtoneManager.TYPE_NOTIFICATION:
             nameRes = R.string.notification_sound;
             break;
          default:
@@ -2330,7 +2334,7 @@ public class Audio429183 extends AndromoActivity implements View.OnClickListener
          }
       }
 
-      SharedPreferences preferences = this.getPreferences(0);
+      SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
       if(preferences != null) {
          int listIndex = preferences.getInt("listIndex", 0);
          if(this.layoutManager != null) {
@@ -2364,7 +2368,7 @@ public class Audio429183 extends AndromoActivity implements View.OnClickListener
    }
 
    private SharedPreferences getAudioPreferences() {
-      return this.getSharedPreferences("com.raldedor.lantunan.adzan.bossarpon.AudioActivity", 0);
+      return this.getSharedPreferences("com.raldedor.lantunan.adzan.bossarpon.AudioActivity", Context.MODE_PRIVATE);
    }
 
    /**
@@ -2433,7 +2437,7 @@ public class Audio429183 extends AndromoActivity implements View.OnClickListener
             firstVisible = 0;
          }
 
-         SharedPreferences preferences = this.getPreferences(0);
+         SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
          if(preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if(editor != null) {
@@ -2459,7 +2463,7 @@ public class Audio429183 extends AndromoActivity implements View.OnClickListener
     * Below API 23, WRITE_SETTINGS is granted at install, so no runtime check is needed.
     */
    private boolean canWriteSettings() {
-      if(Build.VERSION.SDK_INT >= 23) {
+      if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
          return Settings.System.canWrite(this);
       }
 
@@ -2467,11 +2471,11 @@ public class Audio429183 extends AndromoActivity implements View.OnClickListener
    }
 
    /**
-    * 0 is PHONE_TYPE_NONE. A missing TelephonyManager is treated as having telephony.
+    * A missing TelephonyManager is treated as having telephony.
     */
    private boolean hasTelephony() {
-      TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
-      return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+      TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
+      return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
    }
 
    /**
@@ -2627,7 +2631,7 @@ public class Audio429183 extends AndromoActivity implements View.OnClickListener
             String externalStorageState = Environment.getExternalStorageState();
             // Read-only storage still counts, because only the file's existence is checked. When
             // storage is absent, every entry marked downloaded is treated as missing and cleared.
-            boolean storageAvailable = "mounted".equals(externalStorageState) || "mounted_ro".equals(externalStorageState);
+            boolean storageAvailable = Environment.MEDIA_MOUNTED.equals(externalStorageState) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(externalStorageState);
             boolean autoDownload = ConnectionPolicy.canAutoDownload();
             if(this.activity.audioService != null) {
                boolean playingFirstTrack = this.activity.currentPlaylist.matches(this.activity.audioService.getPlaylist());

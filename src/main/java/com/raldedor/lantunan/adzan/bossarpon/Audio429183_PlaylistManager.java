@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import com.raldedor.lantunan.adzan.bossarpon.Playlist.PlaylistExpander;
 import com.raldedor.lantunan.adzan.bossarpon.Playlist.PlaylistExpander.State;
@@ -249,7 +250,7 @@ public class Audio429183_PlaylistManager extends IntentService {
 				setStatus(ExpandStatus.LOADING);
 				final String filename = intent.getStringExtra("com.raldedor.lantunan.adzan.bossarpon.PlaylistManager.extra.FILENAME");
 				// One day is used when the extra is missing; createLoadIntent always sends 0.
-				final long maxAgeMillis = intent.getLongExtra("com.raldedor.lantunan.adzan.bossarpon.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+				final long maxAgeMillis = intent.getLongExtra("com.raldedor.lantunan.adzan.bossarpon.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 				if (filename == null || "".equals(filename)) {
 					setStatus(ExpandStatus.ERROR_LOADING);
 					broadcastError(filename, null);

@@ -14,12 +14,13 @@ final class AudioActivityLoadCallback implements DownloadCallback.Listener {
 		activity.showTrackInfo(item, metadata);
 	}
 	@Override
-	public final void onError(String html, int errorCode) {
-		// Only codes -3 and -1 keep the returned html on the activity. Other codes are ignored.
+	public final void onError(String uri, int errorCode) {
+		// Only an unusable reply (not a status page, or an HTTP error) keeps the uri on the
+		// activity. Other codes are ignored.
 		switch (errorCode) {
-			case -3:
-			case -1:
-				activity.lastBadHtml = html;
+			case DownloadCallback.ERROR_NOT_STATUS:
+			case DownloadCallback.ERROR_HTTP:
+				activity.lastBadHtml = uri;
 				break;
 		}
 	}

@@ -64,8 +64,8 @@ public class SlidingPanel extends LinearLayout
 		
 		// load attributes
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
-		// Index 0 is the first attribute of the styleable; 300 ms is used when it is absent.
-		duration = a.getInt(0, 300);
+		// 300 ms is used when the duration is absent.
+		duration = a.getInt(R.styleable.SlidingPanel_duration, 300);
         a.recycle();
         
         // create animation

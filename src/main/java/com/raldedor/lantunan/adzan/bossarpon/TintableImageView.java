@@ -47,7 +47,7 @@ public class TintableImageView extends ImageView
             TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, attrs, R.styleable.TintableImageView, defStyleAttr, 0);
 
             // obtain resource id
-            int resId = a.getResourceId(0, 0);
+            int resId = a.getResourceId(R.styleable.TintableImageView_imageTint, 0);
 
             // may raise Resources.NotFoundException in some cases
             if(resId != 0)
@@ -58,7 +58,7 @@ public class TintableImageView extends ImageView
             else
             {
                 // try to obtain color list directly
-                tintList = a.getColorStateList(0);
+                tintList = a.getColorStateList(R.styleable.TintableImageView_imageTint);
             }
 
             // recycle attributes

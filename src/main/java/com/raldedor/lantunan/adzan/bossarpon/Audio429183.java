@@ -316,7 +316,7 @@ public class Audio429183 extends AndromoActivity implements View.OnClickListener
       // The scroll offset is captured only while the info dialog is up, since the view exists only
       // then.
       if(this.showingTrackInfo && this.trackInfoView != null) {
-         ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
+         ScrollView scrollView = this.trackInfoView.findViewById(R.id.scrollview);
          if(scrollView != null) {
             this.trackInfoScrollY = scrollView.getScrollY();
             outState.putInt("TrackInfoScrollY", this.trackInfoScrollY);
@@ -357,7 +357,7 @@ public class Audio429183 extends AndromoActivity implements View.OnClickListener
       super.onCreate(savedInstanceState);
       this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
       this.setToolbarTitle(R.string.Audio429183_activity_title);
-      ViewStub mediaControlsStub = (ViewStub)this.findViewById(R.id.music_controls);
+      ViewStub mediaControlsStub = this.findViewById(R.id.music_controls);
       if(mediaControlsStub != null) {
          mediaControlsStub.setLayoutResource(R.layout.music_controls);
          // With NO_ID the inflated root keeps the id from its own layout.
@@ -369,7 +369,7 @@ public class Audio429183 extends AndromoActivity implements View.OnClickListener
       }
 
       if(this.playButton == null) {
-         this.playButton = (ImageButton)this.findViewById(R.id.play);
+         this.playButton = this.findViewById(R.id.play);
       }
 
       if(this.playButton != null) {
@@ -377,36 +377,36 @@ public class Audio429183 extends AndromoActivity implements View.OnClickListener
       }
 
       if(this.pauseButton == null) {
-         this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
+         this.pauseButton = this.findViewById(R.id.pause);
       }
 
       if(this.pauseButton != null) {
          this.pauseButton.setOnClickListener(this);
       }
 
-      ImageButton prevButton = (ImageButton)this.findViewById(R.id.prev);
+      ImageButton prevButton = this.findViewById(R.id.prev);
       if(prevButton != null) {
          prevButton.setOnClickListener(this);
       }
 
-      ImageButton nextButton = (ImageButton)this.findViewById(R.id.next);
+      ImageButton nextButton = this.findViewById(R.id.next);
       if(nextButton != null) {
          nextButton.setOnClickListener(this);
       }
 
-      ImageButton shuffleButton = (ImageButton)this.findViewById(R.id.indicator_shuffle);
+      ImageButton shuffleButton = this.findViewById(R.id.indicator_shuffle);
       if(shuffleButton != null) {
          shuffleButton.setOnClickListener(this);
       }
 
-      ImageButton repeatButton = (ImageButton)this.findViewById(R.id.indicator_repeat);
+      ImageButton repeatButton = this.findViewById(R.id.indicator_repeat);
       if(repeatButton != null) {
          repeatButton.setOnClickListener(this);
       }
 
       // The recycler is required: many methods below call playlistView.getAdapter() without a null
       // check.
-      this.playlistView = (RecyclerView)this.findViewById(R.id.recycler);
+      this.playlistView = this.findViewById(R.id.recycler);
       this.playlistView.setHasFixedSize(true);
       this.layoutManager = new LinearLayoutManager(this);
       this.playlistView.setLayoutManager(this.layoutManager);
@@ -419,7 +419,7 @@ public class Audio429183 extends AndromoActivity implements View.OnClickListener
          needToShowTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
          this.showingTrackInfo = needToShowTrackInfo;
          this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
-         this.pendingTrackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+         this.pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
          // A saved pending fetch means the info dialog must come back, which also forces a fresh
          // playlist load below.
          if(this.pendingTrackInfoItem != null) {
@@ -521,7 +521,7 @@ public class Audio429183 extends AndromoActivity implements View.OnClickListener
 
       // The volume keys change media volume on this screen.
       this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-      AdHelper.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+      AdHelper.loadContentAd(this, this.findViewById(R.id.contentAdLayout));
       Display display = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
       if(display != null) {
          this.lastRotation = display.getRotation();
@@ -538,7 +538,7 @@ public class Audio429183 extends AndromoActivity implements View.OnClickListener
    protected void onToolbarSwatchReady(int swatchColor, int titleColor) {
       if(swatchColor != -1) {
          this.toolbarColor = swatchColor;
-         LinearLayout mediaControls = (LinearLayout)this.findViewById(R.id.music_controls);
+         LinearLayout mediaControls = this.findViewById(R.id.music_controls);
          if(mediaControls != null) {
             mediaControls.setBackgroundColor(this.toolbarColor);
          }
@@ -556,7 +556,7 @@ public class Audio429183 extends AndromoActivity implements View.OnClickListener
       this.playerType = PodcastPreferences.getPlayerType(this);
       if(!this.serviceBound && !this.serviceStarting) {
          this.serviceStarting = true;
-         Intent audioReceiverIntent = new Intent("com.raldedor.lantunan.adzan.bossarpon.audio.action.START", (Uri)null, this, AudioService.class);
+         Intent audioReceiverIntent = new Intent("com.raldedor.lantunan.adzan.bossarpon.audio.action.START", null, this, AudioService.class);
          audioReceiverIntent.putExtra("com.raldedor.lantunan.adzan.bossarpon.extra.PLAYER_TYPE", 0);
          this.bindService(audioReceiverIntent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
       }
@@ -738,7 +738,7 @@ public class Audio429183 extends AndromoActivity implements View.OnClickListener
 
    public void onDelayedAdLoad() {
       super.onDelayedAdLoad();
-      AdHelper.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+      AdHelper.loadContentAd(this, this.findViewById(R.id.contentAdLayout));
    }
 
    /**
@@ -827,7 +827,7 @@ public class Audio429183 extends AndromoActivity implements View.OnClickListener
          break;
       case R.id.stop:
          if(this.audioService != null) {
-            this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass()));
+            this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
          }
          break;
       case R.id.refresh:
@@ -848,7 +848,7 @@ public class Audio429183 extends AndromoActivity implements View.OnClickListener
          } else {
             String nowPlaying = this.audioService.getNowPlayingText();
             if(nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
-               listeningText = this.getString(R.string.listening_to, new Object[]{nowPlaying});
+               listeningText = this.getString(R.string.listening_to, nowPlaying);
             }
 
             AudioItem selectedItem1 = this.audioService.getCurrentItem();
@@ -862,7 +862,7 @@ public class Audio429183 extends AndromoActivity implements View.OnClickListener
          }
 
          if(listeningText.length() == 0) {
-            listeningText = this.getString(R.string.listening_to, new Object[]{AppInfo.getTitle(this, this.defaultTitleRes)});
+            listeningText = this.getString(R.string.listening_to, AppInfo.getTitle(this, this.defaultTitleRes));
          }
 
          Intent intent1 = new Intent(Intent.ACTION_SEND);
@@ -871,30 +871,30 @@ public class Audio429183 extends AndromoActivity implements View.OnClickListener
          this.startActivity(intent1);
          break;
       case R.id.shuffle_mode_off:
-         this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, (String)null);
+         this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
          handled = false;
          break;
       case R.id.shuffle_mode_on:
-         this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, (String)null);
+         this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
          handled = false;
          break;
       case R.id.repeat_mode_off:
          if(this.currentPlaylist != null) {
-            this.setRepeatMode(Playlist.RepeatMode.OFF, (String)null);
+            this.setRepeatMode(Playlist.RepeatMode.OFF, null);
          } else {
             handled = false;
          }
          break;
       case R.id.repeat_mode_single:
          if(this.currentPlaylist != null) {
-            this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, (String)null);
+            this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
          } else {
             handled = false;
          }
          break;
       case R.id.repeat_mode_all:
          if(this.currentPlaylist != null) {
-            this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, (String)null);
+            this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
          } else {
             handled = false;
          }
@@ -921,7 +921,7 @@ public class Audio429183 extends AndromoActivity implements View.OnClickListener
          if(this.audioService != null) {
             this.audioService.setPlaylist(this.currentPlaylist);
             this.audioService.startPosition = 0;
-            Intent playIntent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
+            Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             playIntent.putExtra("com.raldedor.lantunan.adzan.bossarpon.extra.TRACK_INDEX", this.currentPlaylist != null?this.currentPlaylist.getCurrentIndex():0);
             playIntent.putExtra("com.raldedor.lantunan.adzan.bossarpon.extra.PLAYER_TYPE", 0);
             this.startService(playIntent);
@@ -930,15 +930,15 @@ public class Audio429183 extends AndromoActivity implements View.OnClickListener
          }
       } else if(id == R.id.pause) {
          if(this.audioService != null) {
-            this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass()));
+            this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
          }
       } else if(id == R.id.stop) {
          if(this.audioService != null) {
-            this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass()));
+            this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
          }
       } else if(id == R.id.prev) {
          if(this.isPlaylistPlaying()) {
-            this.startService(new Intent(this.audioService.getRewindAction(), (Uri)null, this, this.audioService.getClass()));
+            this.startService(new Intent(this.audioService.getRewindAction(), null, this, this.audioService.getClass()));
             return;
          }
 
@@ -955,7 +955,7 @@ public class Audio429183 extends AndromoActivity implements View.OnClickListener
          Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       } else if(id == R.id.next) {
          if(this.isPlaylistPlaying()) {
-            this.startService(new Intent(this.audioService.getSkipAction(), (Uri)null, this, this.audioService.getClass()));
+            this.startService(new Intent(this.audioService.getSkipAction(), null, this, this.audioService.getClass()));
             return;
          }
 
@@ -1050,7 +1050,7 @@ public class Audio429183 extends AndromoActivity implements View.OnClickListener
                   if(selectedTrack != null) {
                      String shareText = this.buildListeningText(selectedTrack);
                      if(shareText.length() == 0) {
-                        shareText = this.getString(R.string.listening_to, new Object[]{AppInfo.getTitle(this, this.defaultTitleRes)});
+                        shareText = this.getString(R.string.listening_to, AppInfo.getTitle(this, this.defaultTitleRes));
                      }
 
                      intent = new Intent(Intent.ACTION_SEND);
@@ -1086,7 +1086,7 @@ public class Audio429183 extends AndromoActivity implements View.OnClickListener
                   int cacheNotificationId = NotificationIds.next();
                   Playlist playlist = this.currentPlaylist;
                   String title = downloadTrack.title;
-                  Intent playIntent = new Intent("com.raldedor.lantunan.adzan.bossarpon.audio.action.PLAY", (Uri)null, this, AudioService.class);
+                  Intent playIntent = new Intent("com.raldedor.lantunan.adzan.bossarpon.audio.action.PLAY", null, this, AudioService.class);
                   playIntent.putExtra("com.raldedor.lantunan.adzan.bossarpon.extra.TRACK_INDEX", itemIndex);
                   playIntent.putExtra("com.raldedor.lantunan.adzan.bossarpon.extra.PLAYER_TYPE", 0);
                   if(playlist != null) {
@@ -1109,7 +1109,7 @@ public class Audio429183 extends AndromoActivity implements View.OnClickListener
                      if(this.cacheService != null) {
                         this.cacheService.getDownloadPermission(downloadTrack.uri, false, true, autoPlayIntent);
                      } else {
-                        Intent downloadIntent = new Intent("com.raldedor.lantunan.adzan.bossarpon.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                        Intent downloadIntent = new Intent("com.raldedor.lantunan.adzan.bossarpon.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                         downloadIntent.putExtra("com.raldedor.lantunan.adzan.bossarpon.extra.FROM_URI", downloadTrack.uri);
                         downloadIntent.putExtra("com.raldedor.lantunan.adzan.bossarpon.extra.AUTOPLAY", true);
                         downloadIntent.putExtra("com.raldedor.lantunan.adzan.bossarpon.extra.AUTOPLAY_INTENT", autoPlayIntent);
@@ -1132,7 +1132,7 @@ public class Audio429183 extends AndromoActivity implements View.OnClickListener
                   if(this.cacheService != null) {
                      this.cacheService.downloadFile(cacheTrack.uri);
                   } else {
-                     Intent downloadIntent1 = new Intent("com.raldedor.lantunan.adzan.bossarpon.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                     Intent downloadIntent1 = new Intent("com.raldedor.lantunan.adzan.bossarpon.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                      downloadIntent1.putExtra("com.raldedor.lantunan.adzan.bossarpon.extra.FROM_URI", cacheTrack.uri);
                      downloadIntent1.putExtra("com.raldedor.lantunan.adzan.bossarpon.extra.AUTOPLAY", false);
                      this.startService(downloadIntent1);
@@ -1154,7 +1154,7 @@ public class Audio429183 extends AndromoActivity implements View.OnClickListener
                   if(service.cacheMap != null && uri != null && uri.length() > 0) {
                      CacheItem.DownloadState state = service.cacheMap.getItem(uri).state;
                      if(state == CacheItem.DownloadState.QUEUED || state == CacheItem.DownloadState.DOWNLOADING) {
-                        Intent cancelIntent = new Intent("com.raldedor.lantunan.adzan.bossarpon.FileDownloader.action.CANCEL", (Uri)null, service.getApplicationContext(), FileDownloader.class);
+                        Intent cancelIntent = new Intent("com.raldedor.lantunan.adzan.bossarpon.FileDownloader.action.CANCEL", null, service.getApplicationContext(), FileDownloader.class);
                         cancelIntent.putExtra("com.raldedor.lantunan.adzan.bossarpon.extra.FROM_URI", uri);
                         cancelIntent.putExtra("com.raldedor.lantunan.adzan.bossarpon.extra.TIMESTAMP", System.currentTimeMillis());
                         cancelIntent.putExtra("com.raldedor.lantunan.adzan.bossarpon.extra.AUDIO_CACHE_FILENAME", service.currentFile);
@@ -1177,7 +1177,7 @@ public class Audio429183 extends AndromoActivity implements View.OnClickListener
             if(this.audioService != null && this.currentPlaylist != null && this.currentPlaylist.matches(this.audioService.getPlaylist()) && this.currentPlaylist.isCurrentIndex(itemIndex)) {
                this.audioService.startPosition = 0;
                this.audioService.setResumeEnabled(false);
-               Intent intent6 = new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass());
+               Intent intent6 = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                this.startService(intent6);
                return true;
             }
@@ -1186,7 +1186,7 @@ public class Audio429183 extends AndromoActivity implements View.OnClickListener
             if(this.audioService != null && this.currentPlaylist != null && this.currentPlaylist.matches(this.audioService.getPlaylist()) && this.currentPlaylist.isCurrentIndex(itemIndex)) {
                this.audioService.startPosition = 0;
                this.audioService.setResumeEnabled(false);
-               Intent intent7 = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
+               Intent intent7 = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                this.startService(intent7);
                return true;
             }
@@ -1225,7 +1225,7 @@ public class Audio429183 extends AndromoActivity implements View.OnClickListener
                   if(this.cacheService != null) {
                      this.cacheService.deleteCachedFile(deleteTrack.uri);
                   } else {
-                     Intent deleteIntent = new Intent("com.raldedor.lantunan.adzan.bossarpon.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                     Intent deleteIntent = new Intent("com.raldedor.lantunan.adzan.bossarpon.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                      deleteIntent.putExtra("com.raldedor.lantunan.adzan.bossarpon.extra.FROM_URI", deleteTrack.uri);
                      this.startService(deleteIntent);
                   }
@@ -1302,7 +1302,7 @@ public class Audio429183 extends AndromoActivity implements View.OnClickListener
             return;
          }
 
-         TextView titleView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
+         TextView titleView = this.trackInfoView.findViewById(R.id.title_text);
          if(titleView != null) {
             String lineView = this.getString(R.string.track_has_no_title);
             if(this.trackTitle != null && this.trackTitle.length() > 0) {
@@ -1314,7 +1314,7 @@ public class Audio429183 extends AndromoActivity implements View.OnClickListener
 
          View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
          View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
-         TextView artistView = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+         TextView artistView = this.trackInfoView.findViewById(R.id.artist_text);
          // Each optional section hides its heading, divider and text together when its value is
          // null or empty, so no empty headings remain.
          if(this.trackArtist != null && this.trackArtist.length() > 0) {
@@ -1346,7 +1346,7 @@ public class Audio429183 extends AndromoActivity implements View.OnClickListener
 
          View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
          View albumLine = this.trackInfoView.findViewById(R.id.album_line);
-         TextView albumView = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+         TextView albumView = this.trackInfoView.findViewById(R.id.album_text);
          if(this.trackAlbum != null && this.trackAlbum.length() > 0) {
             if(albumHeading != null) {
                albumHeading.setVisibility(View.VISIBLE);
@@ -1376,7 +1376,7 @@ public class Audio429183 extends AndromoActivity implements View.OnClickListener
 
          View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
          View yearLine = this.trackInfoView.findViewById(R.id.year_line);
-         TextView yearView = (TextView)this.trackInfoView.findViewById(R.id.year_text);
+         TextView yearView = this.trackInfoView.findViewById(R.id.year_text);
          if(this.trackYear != null && this.trackYear.length() > 0) {
             if(yearHeading != null) {
                yearHeading.setVisibility(View.VISIBLE);
@@ -1406,7 +1406,7 @@ public class Audio429183 extends AndromoActivity implements View.OnClickListener
 
          View scrollView = this.trackInfoView.findViewById(R.id.shoutcast_heading);
          View view = this.trackInfoView.findViewById(R.id.shoutcast_line);
-         TextView scView = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+         TextView scView = this.trackInfoView.findViewById(R.id.shoutcast_text);
          if(this.trackShoutcast != null && this.trackShoutcast.length() > 0) {
             if(scrollView != null) {
                scrollView.setVisibility(View.VISIBLE);
@@ -1436,7 +1436,7 @@ public class Audio429183 extends AndromoActivity implements View.OnClickListener
 
          View descriptionScrollView = this.trackInfoView.findViewById(R.id.description_heading);
          View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
-         TextView descriptionView = (TextView)this.trackInfoView.findViewById(R.id.description_text);
+         TextView descriptionView = this.trackInfoView.findViewById(R.id.description_text);
          if(this.trackDescription != null && this.trackDescription.length() > 0) {
             if(descriptionScrollView != null) {
                descriptionScrollView.setVisibility(View.VISIBLE);
@@ -1451,7 +1451,7 @@ public class Audio429183 extends AndromoActivity implements View.OnClickListener
                descriptionView.setVisibility(View.VISIBLE);
                // The scroll restore is posted, because the text's new height is not laid out yet.
                // trackInfoScrollY is 0 for a fresh fetch and the saved offset after recreation.
-               final ScrollView descriptionScrollView1 = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
+               final ScrollView descriptionScrollView1 = this.trackInfoView.findViewById(R.id.scrollview);
                if(descriptionScrollView1 != null) {
                   descriptionScrollView1.post(new Runnable() {
                      @Override
@@ -1490,7 +1490,7 @@ public class Audio429183 extends AndromoActivity implements View.OnClickListener
                   AudioActivityLoadCallback metadataCallback = new AudioActivityLoadCallback(this, item);
                   DownloadCallback callback = new DownloadCallback(metadataCallback);
                   this.pendingTask = callback;
-                  callback.execute(new String[]{item.uri});
+                  callback.execute(item.uri);
                } else {
                   this.showTrackInfo(item, ShoutcastMetadata.empty());
                }
@@ -1513,7 +1513,7 @@ public class Audio429183 extends AndromoActivity implements View.OnClickListener
                      }
 
                      AssetFileDescriptor afd = this.getAssets().openFd(filename);
-                     localTask.execute(new AssetFileDescriptor[]{afd});
+                     localTask.execute(afd);
                   } catch (IOException e) {
                      e.printStackTrace();
                      this.pendingTask = null;
@@ -1525,7 +1525,7 @@ public class Audio429183 extends AndromoActivity implements View.OnClickListener
                } else {
                   RemoteMetadataTask remoteTask = new RemoteMetadataTask(trackInfoCallback);
                   this.pendingTask = remoteTask;
-                  remoteTask.execute(new String[]{item.uri});
+                  remoteTask.execute(item.uri);
                }
             }
          } else if(this.handler != null) {
@@ -1659,7 +1659,7 @@ public class Audio429183 extends AndromoActivity implements View.OnClickListener
          }
       }
 
-      return this.getString(R.string.listening_to, new Object[]{text});
+      return this.getString(R.string.listening_to, text);
    }
 
    /**
@@ -1722,7 +1722,7 @@ public class Audio429183 extends AndromoActivity implements View.OnClickListener
    }
 
    private void loadPlaylist(long maxAgeMillis) {
-      Intent intent = new Intent("com.raldedor.lantunan.adzan.bossarpon.Audio429183.PlaylistManager.action.LOAD", (Uri)null, this, Audio429183_PlaylistManager.class);
+      Intent intent = new Intent("com.raldedor.lantunan.adzan.bossarpon.Audio429183.PlaylistManager.action.LOAD", null, this, Audio429183_PlaylistManager.class);
       intent.putExtra("com.raldedor.lantunan.adzan.bossarpon.PlaylistManager.extra.FILENAME", "Audio429183_playlist.json");
       intent.putExtra("com.raldedor.lantunan.adzan.bossarpon.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
       this.startService(intent);
@@ -1740,10 +1740,10 @@ public class Audio429183 extends AndromoActivity implements View.OnClickListener
          this.trackTitle = metadata.getSongTitle().length() > 0?item.title + lineSeparator + lineSeparator + metadata.getSongTitle():item.title;
          shoutcastText = new StringBuilder()
                .append(this.getString(metadata.streamStatus != 0?R.string.metadata_status_online:R.string.metadata_status_offline)).append(lineSeparator)
-               .append(this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)})).append(lineSeparator)
-               .append(this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(metadata.peakListeners)})).append(lineSeparator)
-               .append(this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(metadata.maxListeners)})).append(lineSeparator)
-               .append(this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(metadata.bitrate)})).toString();
+               .append(this.getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners)).append(lineSeparator)
+               .append(this.getString(R.string.metadata_peak_listeners, metadata.peakListeners)).append(lineSeparator)
+               .append(this.getString(R.string.metadata_max_listeners, metadata.maxListeners)).append(lineSeparator)
+               .append(this.getString(R.string.metadata_bitrate, metadata.bitrate)).toString();
       } else {
          this.trackTitle = item.title;
          shoutcastText = "";
@@ -1784,7 +1784,7 @@ public class Audio429183 extends AndromoActivity implements View.OnClickListener
     * color.
     */
    private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
-      ImageButton button = (ImageButton)this.findViewById(R.id.indicator_shuffle);
+      ImageButton button = this.findViewById(R.id.indicator_shuffle);
       if(button != null) {
          int color;
          switch(mode) {
@@ -1862,7 +1862,7 @@ public class Audio429183 extends AndromoActivity implements View.OnClickListener
    }
 
    private void updateRepeatIndicator(Playlist.RepeatMode mode) {
-      ImageView view = (ImageView)this.findViewById(R.id.indicator_repeat);
+      ImageView view = this.findViewById(R.id.indicator_repeat);
       if(view != null) {
          int color;
          switch(mode) {
@@ -1926,7 +1926,7 @@ public class Audio429183 extends AndromoActivity implements View.OnClickListener
    private void updatePlayPauseButtons(boolean playing) {
       boolean showPause = playing && this.isPlaylistPlaying();
       if(this.playButton == null) {
-         this.playButton = (ImageButton)this.findViewById(R.id.play);
+         this.playButton = this.findViewById(R.id.play);
       }
 
       if(this.playButton != null) {
@@ -1938,7 +1938,7 @@ public class Audio429183 extends AndromoActivity implements View.OnClickListener
       }
 
       if(this.pauseButton == null) {
-         this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
+         this.pauseButton = this.findViewById(R.id.pause);
       }
 
       if(this.pauseButton != null) {
@@ -2114,47 +2114,47 @@ public class Audio429183 extends AndromoActivity implements View.OnClickListener
          this.secondaryControlColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarThemeId), this.controlColor);
       }
 
-      ImageView playView = (ImageView)this.findViewById(R.id.play);
+      ImageView playView = this.findViewById(R.id.play);
       if(playView != null) {
          playView.setColorFilter(this.controlColor, PorterDuff.Mode.SRC_IN);
       }
 
-      ImageView pauseView = (ImageView)this.findViewById(R.id.pause);
+      ImageView pauseView = this.findViewById(R.id.pause);
       if(pauseView != null) {
          pauseView.setColorFilter(this.controlColor, PorterDuff.Mode.SRC_IN);
       }
 
-      TextView titleView = (TextView)this.findViewById(R.id.track_title);
+      TextView titleView = this.findViewById(R.id.track_title);
       if(titleView != null) {
          titleView.setTextColor(this.controlColor);
       }
 
-      TextView currentTime = (TextView)this.findViewById(R.id.time_current);
+      TextView currentTime = this.findViewById(R.id.time_current);
       if(currentTime != null) {
          currentTime.setTextColor(this.controlColor);
       }
 
-      ImageView prevView = (ImageView)this.findViewById(R.id.prev);
+      ImageView prevView = this.findViewById(R.id.prev);
       if(prevView != null) {
          prevView.setColorFilter(this.controlColor, PorterDuff.Mode.SRC_IN);
       }
 
-      ImageView nextView = (ImageView)this.findViewById(R.id.next);
+      ImageView nextView = this.findViewById(R.id.next);
       if(nextView != null) {
          nextView.setColorFilter(this.controlColor, PorterDuff.Mode.SRC_IN);
       }
 
-      ImageView shuffleView = (ImageView)this.findViewById(R.id.indicator_shuffle);
+      ImageView shuffleView = this.findViewById(R.id.indicator_shuffle);
       if(shuffleView != null) {
          shuffleView.setColorFilter(this.secondaryControlColor, PorterDuff.Mode.SRC_IN);
       }
 
-      ImageView repeatView = (ImageView)this.findViewById(R.id.indicator_repeat);
+      ImageView repeatView = this.findViewById(R.id.indicator_repeat);
       if(repeatView != null) {
          repeatView.setColorFilter(this.secondaryControlColor, PorterDuff.Mode.SRC_IN);
       }
 
-      TextView totalTime = (TextView)this.findViewById(R.id.time_total);
+      TextView totalTime = this.findViewById(R.id.time_total);
       if(totalTime != null) {
          totalTime.setTextColor(this.controlColor);
       }
@@ -2176,7 +2176,7 @@ public class Audio429183 extends AndromoActivity implements View.OnClickListener
 
             if(track != null) {
                if(track.location.isLiveStream()) {
-                  Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
+                  Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                   return;
                }
 
@@ -2201,12 +2201,12 @@ public class Audio429183 extends AndromoActivity implements View.OnClickListener
          return;
       }
 
-      Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getRingtoneTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
+      Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
    }
 
    private void setTotalTimeText(String text) {
       if(this.totalTimeView == null) {
-         this.totalTimeView = (TextView)this.findViewById(R.id.time_total);
+         this.totalTimeView = this.findViewById(R.id.time_total);
       }
 
       if(this.totalTimeView != null) {
@@ -2229,7 +2229,7 @@ public class Audio429183 extends AndromoActivity implements View.OnClickListener
          this.audioService.setPlaylist(this.currentPlaylist);
          this.audioService.startPosition = 0;
          this.audioService.setResumeEnabled(false);
-         Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
+         Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
          intent.putExtra("com.raldedor.lantunan.adzan.bossarpon.extra.TRACK_INDEX", index);
          this.startService(intent);
          // Cleared so the next update fetches the title view again.
@@ -2246,7 +2246,7 @@ public class Audio429183 extends AndromoActivity implements View.OnClickListener
 
    private void setCurrentTimeText(String text) {
       if(this.currentTimeView == null) {
-         this.currentTimeView = (TextView)this.findViewById(R.id.time_current);
+         this.currentTimeView = this.findViewById(R.id.time_current);
       }
 
       if(this.currentTimeView != null) {
@@ -2284,7 +2284,7 @@ public class Audio429183 extends AndromoActivity implements View.OnClickListener
    private void setTrackTitleText(String text) {
       this.statusText = text;
       if(this.trackTitleView == null) {
-         this.trackTitleView = (TextView)this.findViewById(R.id.track_title);
+         this.trackTitleView = this.findViewById(R.id.track_title);
       }
 
       if(this.trackTitleView != null) {
@@ -2298,7 +2298,7 @@ public class Audio429183 extends AndromoActivity implements View.OnClickListener
     * runs until EXPANDED or an expansion error.
     */
    private void expandPlaylist() {
-      Intent intent = new Intent("com.raldedor.lantunan.adzan.bossarpon.Audio429183.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), Audio429183_PlaylistManager.class);
+      Intent intent = new Intent("com.raldedor.lantunan.adzan.bossarpon.Audio429183.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio429183_PlaylistManager.class);
       Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
       expander.path = "Audio429183/playlist_857227_688754_429183";
       expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
@@ -2507,7 +2507,7 @@ public class Audio429183 extends AndromoActivity implements View.OnClickListener
     * playlist; otherwise they reset to 0:00 and "no track", and blinking stops.
     */
    private void updatePlaybackUi() {
-      this.seekBar = (SeekBar)this.findViewById(R.id.seekbar);
+      this.seekBar = this.findViewById(R.id.seekbar);
       if(this.seekBar != null) {
          if(this.audioService != null && this.isPlaylistPlaying()) {
             this.seekBar.setEnabled(true);
@@ -2586,7 +2586,7 @@ public class Audio429183 extends AndromoActivity implements View.OnClickListener
     * itself carries only the file name.
     */
    private void savePlaylist() {
-      Intent intent = new Intent("com.raldedor.lantunan.adzan.bossarpon.Audio429183.PlaylistManager.action.SAVE", (Uri)null, this, Audio429183_PlaylistManager.class);
+      Intent intent = new Intent("com.raldedor.lantunan.adzan.bossarpon.Audio429183.PlaylistManager.action.SAVE", null, this, Audio429183_PlaylistManager.class);
       intent.putExtra("com.raldedor.lantunan.adzan.bossarpon.PlaylistManager.extra.FILENAME", "Audio429183_playlist.json");
       Audio429183_PlaylistManager.setCurrentPlaylist(this.currentPlaylist);
       this.startService(intent);
@@ -2767,7 +2767,7 @@ public class Audio429183 extends AndromoActivity implements View.OnClickListener
             ;
          }
 
-         return new Boolean(changed);
+         return changed;
       }
 
       protected final void onCancelled() {
@@ -2942,7 +2942,7 @@ public class Audio429183 extends AndromoActivity implements View.OnClickListener
                break;
             case Stopped:
                if(Audio429183.this.seekBar == null) {
-                  Audio429183.this.seekBar = (SeekBar)Audio429183.this.findViewById(R.id.seekbar);
+                  Audio429183.this.seekBar = Audio429183.this.findViewById(R.id.seekbar);
                }
 
                if(Audio429183.this.seekBar != null) {

@@ -39,14 +39,12 @@ public class AspectRatioImageView extends ImageView {
 
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-		final int wMode = MeasureSpec.getMode(widthMeasureSpec);
-		final int hMode = MeasureSpec.getMode(heightMeasureSpec);
 		final int wSize = MeasureSpec.getSize(widthMeasureSpec);
 		final int hSize = MeasureSpec.getSize(heightMeasureSpec);
 		final int hPadding = getPaddingLeft() + getPaddingRight();
 		final int vPadding = getPaddingTop() + getPaddingBottom();
-		double horizontalSpace = MeasureSpec.getSize(widthMeasureSpec) - hPadding;
-		double verticalSpace   = MeasureSpec.getSize(heightMeasureSpec) - vPadding;
+		double horizontalSpace = wSize - hPadding;
+		double verticalSpace   = hSize - vPadding;
 		// The cap only applies when a ratio differs from 1.0. With both ratios at 1.0 the ancestor
 		// is never looked up.
 		if (parentViewId != View.NO_ID && (widthRatio != 1.0 || (heightRatio != 1.0))) {

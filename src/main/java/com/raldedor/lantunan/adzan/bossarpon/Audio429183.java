@@ -128,7 +128,6 @@ public class Audio429183 extends AndromoActivity implements View.OnClickListener
          Audio429183.this.audioService = (AudioService)((LocalBinder)binder).serviceRef.get();
          Audio429183.this.serviceBound = true;
          Audio429183.this.updatePlaybackUi();
-         logPlaybackState();
          if(Audio429183.this.audioService != null && Audio429183.this.isPlaylistPlaying() && Audio429183.this.audioService.getState() == AudioService.State.Paused) {
             Audio429183.this.startBlink();
          }
@@ -143,7 +142,6 @@ public class Audio429183 extends AndromoActivity implements View.OnClickListener
                   Audio429183.this.currentPlaylist = playlist;
                   Audio429183.this.audioService.startPosition = 0;
                   Audio429183.this.audioService.setResumeEnabled(isCacheSyncEnabled());
-                  isCacheSyncEnabled();
                   PlaylistAdapter adapter = (PlaylistAdapter)Audio429183.this.playlistView.getAdapter();
                   if(adapter != null) {
                      adapter.setPlaylist(playlist);
@@ -155,7 +153,6 @@ public class Audio429183 extends AndromoActivity implements View.OnClickListener
                Audio429183.this.audioService.setResumeEnabled(isCacheSyncEnabled());
             }
 
-            isCacheSyncEnabled();
             // An explicit AutoPlayTrack from the launch intent wins over a plain auto-play. Both
             // are cleared so the track starts only once per launch.
             if(Audio429183.this.autoPlayTrack >= 0) {
@@ -213,15 +210,12 @@ public class Audio429183 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.raldedor.lantunan.adzan.bossarpon.extra.MERGE_AND_DELETE", true);
             mergeService.startService(intent);
          }
-
-         isCacheSyncEnabled();
       }
 
       @Override
       public final void onServiceDisconnected(ComponentName name) {
          Audio429183.this.cacheServiceBound = false;
          Audio429183.this.cacheListener = null;
-         isCacheSyncEnabled();
       }
    };
 
@@ -264,11 +258,7 @@ public class Audio429183 extends AndromoActivity implements View.OnClickListener
                if(Audio429183.this.audioService.isPlaying()) {
                   Audio429183.this.seekBar.postDelayed(Audio429183.this.progressUpdater, 1000L);
                }
-
-               return;
             }
-
-            logPlaybackState();
          }
       }
    };
@@ -447,7 +437,6 @@ public class Audio429183 extends AndromoActivity implements View.OnClickListener
       if(launchIntent != null) {
          // -1 means the launch asked for no particular track.
          this.autoPlayTrack = launchIntent.getIntExtra("AutoPlayTrack", -1);
-         launchIntent.getBooleanExtra("fromNotification", false);
       }
 
       this.autoPlayPending = false;
@@ -753,10 +742,7 @@ public class Audio429183 extends AndromoActivity implements View.OnClickListener
          if(refreshItem != null) {
             // SHOW_AS_ACTION_ALWAYS keeps share on the toolbar.
             refreshItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-            if(refreshItem != null) {
-               refreshItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-               refreshItem.setIcon(R.drawable.ic_share_black_24dp);
-            }
+            refreshItem.setIcon(R.drawable.ic_share_black_24dp);
          }
       } else {
          menu.removeItem(R.id.share);
@@ -833,8 +819,6 @@ public class Audio429183 extends AndromoActivity implements View.OnClickListener
       case R.id.refresh:
          this.savePlaybackState();
          this.expandPlaylist();
-         buildEventName();
-         this.getActivityTitleForAnalytics();
          break;
       case R.id.share:
          // Prefers the service's now-playing text plus a shareable uri, then the selected item,
@@ -925,8 +909,6 @@ public class Audio429183 extends AndromoActivity implements View.OnClickListener
             playIntent.putExtra("com.raldedor.lantunan.adzan.bossarpon.extra.TRACK_INDEX", this.currentPlaylist != null?this.currentPlaylist.getCurrentIndex():0);
             playIntent.putExtra("com.raldedor.lantunan.adzan.bossarpon.extra.PLAYER_TYPE", 0);
             this.startService(playIntent);
-            buildEventName();
-            this.getActivityTitleForAnalytics();
          }
       } else if(id == R.id.pause) {
          if(this.audioService != null) {
@@ -1072,7 +1054,6 @@ public class Audio429183 extends AndromoActivity implements View.OnClickListener
          case 6:
             AudioItem infoTrack;
             if(this.currentPlaylist != null && (infoTrack = this.currentPlaylist.getItem(itemIndex)) != null) {
-               infoTrack.location.isLiveStream();
                this.pendingTrackInfoItem = infoTrack;
                this.showDialog(3);
             }
@@ -1116,8 +1097,6 @@ public class Audio429183 extends AndromoActivity implements View.OnClickListener
                         this.startService(downloadIntent);
                      }
 
-                     buildEventName();
-                     this.getActivityTitleForAnalytics();
                      return true;
                   }
 
@@ -1168,8 +1147,6 @@ public class Audio429183 extends AndromoActivity implements View.OnClickListener
          case 14:
          case 15:
             this.playTrack(itemIndex);
-            buildEventName();
-            this.getActivityTitleForAnalytics();
             break;
          case 16:
             // Pause and stop act only when the service is playing this playlist and the chosen row
@@ -1177,8 +1154,7 @@ public class Audio429183 extends AndromoActivity implements View.OnClickListener
             if(this.audioService != null && this.currentPlaylist != null && this.currentPlaylist.matches(this.audioService.getPlaylist()) && this.currentPlaylist.isCurrentIndex(itemIndex)) {
                this.audioService.startPosition = 0;
                this.audioService.setResumeEnabled(false);
-               Intent intent6 = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
-               this.startService(intent6);
+               this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                return true;
             }
             break;
@@ -1186,8 +1162,7 @@ public class Audio429183 extends AndromoActivity implements View.OnClickListener
             if(this.audioService != null && this.currentPlaylist != null && this.currentPlaylist.matches(this.audioService.getPlaylist()) && this.currentPlaylist.isCurrentIndex(itemIndex)) {
                this.audioService.startPosition = 0;
                this.audioService.setResumeEnabled(false);
-               Intent intent7 = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
-               this.startService(intent7);
+               this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                return true;
             }
             break;
@@ -1553,8 +1528,6 @@ public class Audio429183 extends AndromoActivity implements View.OnClickListener
    public void onItemClick(int position) {
       if(position >= 0) {
          this.playTrack(position);
-         buildEventName();
-         this.getActivityTitleForAnalytics();
       }
    }
 
@@ -1592,24 +1565,8 @@ public class Audio429183 extends AndromoActivity implements View.OnClickListener
 
    }
 
-   private static boolean shouldUpdateProgress() {
-      return true;
-   }
-
-   private static boolean logPlaybackState() {
-      return false;
-   }
-
-   private static boolean shouldShowNowPlaying() {
-      return true;
-   }
-
    private static boolean isCacheSyncEnabled() {
       return false;
-   }
-
-   private static String buildEventName() {
-      return "Audio".toLowerCase() + "_event";
    }
 
    // Builds "Listening to" text from the title, optional artist/album/year and, when shareable, the uri.
@@ -1773,7 +1730,6 @@ public class Audio429183 extends AndromoActivity implements View.OnClickListener
                Audio429183.this.trackInfoScrollY = 0;
                Audio429183.this.showingTrackInfo = true;
                Audio429183.this.showDialog(2);
-               Audio429183.this.differsFromLastBadHtml(item.uri);
             }
          });
       }
@@ -1999,13 +1955,12 @@ public class Audio429183 extends AndromoActivity implements View.OnClickListener
             Playlist current = this.currentPlaylist;
             boolean same = true;
             if(current != servicePlaylist) {
-               if(current instanceof Playlist) {
-                  Playlist other = (Playlist)current;
-                  if(!ObjectUtils.equal(servicePlaylist.name, other.name) || !ObjectUtils.equal(servicePlaylist.id, other.id)
-                        || !ObjectUtils.equal(servicePlaylist.expandMode, other.expandMode) || !ObjectUtils.equal(servicePlaylist.folder, other.folder)
-                        || !ObjectUtils.equal(servicePlaylist.shuffleMode, other.shuffleMode) || !ObjectUtils.equal(servicePlaylist.source, other.source)
-                        || !ObjectUtils.equal(servicePlaylist.repeatMode, other.repeatMode) || !ObjectUtils.equal(servicePlaylist.updatedAt, other.updatedAt)
-                        || !ObjectUtils.equal(servicePlaylist.items, other.items) || !ObjectUtils.equal(servicePlaylist.shuffleOrder, other.shuffleOrder)) {
+               if(current != null) {
+                  if(!ObjectUtils.equal(servicePlaylist.name, current.name) || !ObjectUtils.equal(servicePlaylist.id, current.id)
+                        || !ObjectUtils.equal(servicePlaylist.expandMode, current.expandMode) || !ObjectUtils.equal(servicePlaylist.folder, current.folder)
+                        || !ObjectUtils.equal(servicePlaylist.shuffleMode, current.shuffleMode) || !ObjectUtils.equal(servicePlaylist.source, current.source)
+                        || !ObjectUtils.equal(servicePlaylist.repeatMode, current.repeatMode) || !ObjectUtils.equal(servicePlaylist.updatedAt, current.updatedAt)
+                        || !ObjectUtils.equal(servicePlaylist.items, current.items) || !ObjectUtils.equal(servicePlaylist.shuffleOrder, current.shuffleOrder)) {
                      same = false;
                   }
                } else {
@@ -2763,8 +2718,6 @@ public class Audio429183 extends AndromoActivity implements View.OnClickListener
                   }
                }
             }
-         } else if(this.activity.currentPlaylist != null) {
-            ;
          }
 
          return changed;
@@ -2787,14 +2740,10 @@ public class Audio429183 extends AndromoActivity implements View.OnClickListener
          }
 
       }
-
-      CacheSyncTask() {
-      }
    }
 
    public class AudioCacheServiceReceiver extends BroadcastReceiver {
       public void onReceive(Context context, Intent intent) {
-         isCacheSyncEnabled();
       }
    }
 
@@ -2831,14 +2780,11 @@ public class Audio429183 extends AndromoActivity implements View.OnClickListener
                   Audio429183.this.audioService.startPosition = 0;
                }
 
-               shouldUpdateProgress();
                Audio429183.this.updatePlaybackUi();
-               logPlaybackState();
                if(Audio429183.this.audioService != null && Audio429183.this.isPlaylistPlaying() && Audio429183.this.audioService.getState() == AudioService.State.Paused) {
                   Audio429183.this.startBlink();
                }
 
-               isCacheSyncEnabled();
                if(Audio429183.this.pendingTrackInfoItem != null && Audio429183.this.pendingTask == null) {
                   Audio429183.this.showDialog(3);
                }
@@ -2867,7 +2813,6 @@ public class Audio429183 extends AndromoActivity implements View.OnClickListener
                      Audio429183.this.audioService.startPosition = 0;
                   }
 
-                  isCacheSyncEnabled();
                   if(Audio429183.this.pendingTrackInfoItem != null && Audio429183.this.pendingTask == null) {
                      Audio429183.this.showDialog(3);
                   }
@@ -2903,11 +2848,6 @@ public class Audio429183 extends AndromoActivity implements View.OnClickListener
 
    public class SetRingtoneReceiver extends BroadcastReceiver {
       public void onReceive(Context context, Intent intent) {
-         String action = intent.getAction();
-         if(!"com.raldedor.lantunan.adzan.bossarpon.SetRingtoneService.RINGTONE_SET".equals(action)) {
-            "com.raldedor.lantunan.adzan.bossarpon.SetRingtoneService.ERROR".equals(action);
-         }
-
       }
    }
 
@@ -2924,7 +2864,6 @@ public class Audio429183 extends AndromoActivity implements View.OnClickListener
 
          if("com.raldedor.lantunan.adzan.bossarpon.broadcast.STATE_CHANGED".equals(action)) {
             String stateString = intent.getStringExtra("com.raldedor.lantunan.adzan.bossarpon.extra.STATE");
-            intent.getIntExtra("com.raldedor.lantunan.adzan.bossarpon.extra.PLAYER_TYPE", 0);
             // valueOf throws on a missing or unknown STATE extra.
             switch(AudioService.State.valueOf(stateString)) {
             case Preparing:
@@ -2958,7 +2897,6 @@ public class Audio429183 extends AndromoActivity implements View.OnClickListener
                }
                break;
             case Playing:
-               shouldUpdateProgress();
                Audio429183.this.updatePlaybackUi();
                Audio429183.this.updatePlayPauseButtons(true);
                Audio429183.this.stopBlink();
@@ -2982,12 +2920,8 @@ public class Audio429183 extends AndromoActivity implements View.OnClickListener
                int pos = intent.getIntExtra("com.raldedor.lantunan.adzan.bossarpon.extra.SEEK_POSITION", 0);
                Audio429183.this.seekBar.setProgress(pos);
                Audio429183.this.setCurrentTimeText(TimeFormatter.format(pos));
-               return;
             }
-
-            logPlaybackState();
          } else if("com.raldedor.lantunan.adzan.bossarpon.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-            shouldShowNowPlaying();
             String s = intent.getStringExtra("com.raldedor.lantunan.adzan.bossarpon.extra.NOW_PLAYING_TEXT");
             // Empty text shows the "no track" placeholder. Text arriving while stopped is blanked
             // unless the placeholder is already shown.

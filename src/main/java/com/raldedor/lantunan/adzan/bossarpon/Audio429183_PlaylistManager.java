@@ -262,17 +262,15 @@ public class Audio429183_PlaylistManager extends IntentService {
 				if (!cancelled && (playlistStore == null || !playlistStore.isCancelled())) {
 					if (!(playlistExpander != null && playlistExpander.isCancelled())) {
 						if (playlist != null) {
-							if (playlist != null) {
-								Intent broadcastComplete = new Intent();
-								broadcastComplete.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
-								broadcastComplete.addCategory(Intent.CATEGORY_DEFAULT);
-								// currentPlaylist is replaced before the broadcast, so receivers
-								// calling getCurrentPlaylist get the new playlist.
-								currentPlaylist = playlist;
-								broadcastComplete.putExtra("com.raldedor.lantunan.adzan.bossarpon.PlaylistManager.extra.FILENAME", filename);
-								broadcastComplete.putExtra("com.raldedor.lantunan.adzan.bossarpon.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-								broadcastManager.sendBroadcast(broadcastComplete);
-							}
+							Intent broadcastComplete = new Intent();
+							broadcastComplete.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
+							broadcastComplete.addCategory(Intent.CATEGORY_DEFAULT);
+							// currentPlaylist is replaced before the broadcast, so receivers
+							// calling getCurrentPlaylist get the new playlist.
+							currentPlaylist = playlist;
+							broadcastComplete.putExtra("com.raldedor.lantunan.adzan.bossarpon.PlaylistManager.extra.FILENAME", filename);
+							broadcastComplete.putExtra("com.raldedor.lantunan.adzan.bossarpon.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+							broadcastManager.sendBroadcast(broadcastComplete);
 						} else {
 							Intent broadcastComplete = new Intent();
 							broadcastComplete.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
@@ -348,14 +346,12 @@ public class Audio429183_PlaylistManager extends IntentService {
 				} else if (result != null) {
 					setStatus(ExpandStatus.EXPANDED);
 					AudioService.onPlaylistExpanded(result);
-					if (result != null) {
-						Intent broadcastComplete = new Intent();
-						broadcastComplete.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
-						broadcastComplete.addCategory(Intent.CATEGORY_DEFAULT);
-						currentPlaylist = result;
-						broadcastComplete.putExtra("com.raldedor.lantunan.adzan.bossarpon.PlaylistManager.extra.PLAYLIST_ID", result.id);
-						broadcastManager.sendBroadcast(broadcastComplete);
-					}
+					Intent broadcastComplete = new Intent();
+					broadcastComplete.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
+					broadcastComplete.addCategory(Intent.CATEGORY_DEFAULT);
+					currentPlaylist = result;
+					broadcastComplete.putExtra("com.raldedor.lantunan.adzan.bossarpon.PlaylistManager.extra.PLAYLIST_ID", result.id);
+					broadcastManager.sendBroadcast(broadcastComplete);
 					// Saving runs after the broadcast on the same thread, so the status moves from
 					// EXPANDED to SAVING and then to SAVED or ERROR_SAVING.
 					if (saveAfterExpanding) {
@@ -369,8 +365,7 @@ public class Audio429183_PlaylistManager extends IntentService {
 				setStatus(ExpandStatus.SAVING);
 				String filename = intent.getStringExtra("com.raldedor.lantunan.adzan.bossarpon.PlaylistManager.extra.FILENAME");
 				// SAVE writes whatever playlist is current. Null ends with ERROR_SAVING.
-				Playlist playlistToSave = currentPlaylist;
-				savePlaylist(playlistToSave, filename);
+				savePlaylist(currentPlaylist, filename);
 			} else if ((getActionPrefix() + "action.CANCEL").equals(action)) {
 				// cancelling is handled in onStartCommand
 			}

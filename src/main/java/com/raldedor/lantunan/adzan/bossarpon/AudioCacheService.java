@@ -275,7 +275,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	
 	private void saveCurrent() {
 		if (hasUnsavedChanges()) {
-			long lastSaveTime = System.currentTimeMillis();
 			saveFile(currentFile, cacheMap);
 		}
 	}
@@ -288,8 +287,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	private void saveFile(String fileName, AudioCacheMap data) {
 		if (fileName != null && fileName.length() > 0 && data != null) {
             if (!fileName.equals(savingFile)) {
-                Context context = this;
-                Intent intent = new Intent(context, AudioCacheSaver.class);
+                Intent intent = new Intent(this, AudioCacheSaver.class);
                 registerCache(fileName, data);
                 intent.putExtra("com.raldedor.lantunan.adzan.bossarpon.extra.FILENAME", fileName);
                 savingFile = fileName;
@@ -597,8 +595,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	final void loadFile(String serviceFileName) {
 		if (serviceFileName != null && serviceFileName.length() > 0) {
 			if (!serviceFileName.equals(loadingFile)) {
-				Context context = this;
-				Intent intent = new Intent(context, AudioCacheLoader.class);
+				Intent intent = new Intent(this, AudioCacheLoader.class);
 				intent.putExtra("com.raldedor.lantunan.adzan.bossarpon.extra.FILENAME", serviceFileName);
 				loadingFile = serviceFileName;
 				startService(intent);

@@ -185,14 +185,12 @@ public class FileDownloader extends IntentService {
             if (cancelled) broadcastCancelled(fromUri, intent);
             else if (f != null) {
                 // completed successfully
-                String fromUri = this.fromUri;
-                String toPath2 = f.getAbsolutePath();
                 Intent i = new Intent();
                 i.setAction("com.raldedor.lantunan.adzan.bossarpon.FileDownloader.broadcast.DOWNLOADED");
                 i.addCategory(Intent.CATEGORY_DEFAULT);
                 if (intent != null) i.putExtras(intent.getExtras());
                 i.putExtra("com.raldedor.lantunan.adzan.bossarpon.extra.FROM_URI", fromUri);
-                i.putExtra("com.raldedor.lantunan.adzan.bossarpon.extra.TO_PATH", toPath2);
+                i.putExtra("com.raldedor.lantunan.adzan.bossarpon.extra.TO_PATH", f.getAbsolutePath());
                 localBroadcastManager.sendBroadcast(i);
             }
         }

@@ -545,9 +545,9 @@ public class Audio429183 extends AndromoActivity implements View.OnClickListener
       this.playerType = PodcastPreferences.getPlayerType(this);
       if(!this.serviceBound && !this.serviceStarting) {
          this.serviceStarting = true;
-         Intent audioReceiverIntent = new Intent("com.raldedor.lantunan.adzan.bossarpon.audio.action.START", null, this, AudioService.class);
-         audioReceiverIntent.putExtra("com.raldedor.lantunan.adzan.bossarpon.extra.PLAYER_TYPE", 0);
-         this.bindService(audioReceiverIntent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
+         Intent audioServiceIntent = new Intent("com.raldedor.lantunan.adzan.bossarpon.audio.action.START", null, this, AudioService.class);
+         audioServiceIntent.putExtra("com.raldedor.lantunan.adzan.bossarpon.extra.PLAYER_TYPE", 0);
+         this.bindService(audioServiceIntent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
       }
 
       if(!this.cacheServiceBound) {
@@ -570,25 +570,25 @@ public class Audio429183 extends AndromoActivity implements View.OnClickListener
       }
 
       if(this.ringtoneReceiver == null) {
-         IntentFilter intentFilter1 = new IntentFilter("com.raldedor.lantunan.adzan.bossarpon.SetRingtoneService.RINGTONE_SET");
-         intentFilter1.addAction("com.raldedor.lantunan.adzan.bossarpon.SetRingtoneService.ERROR");
-         intentFilter1.addCategory(Intent.CATEGORY_DEFAULT);
+         IntentFilter ringtoneFilter = new IntentFilter("com.raldedor.lantunan.adzan.bossarpon.SetRingtoneService.RINGTONE_SET");
+         ringtoneFilter.addAction("com.raldedor.lantunan.adzan.bossarpon.SetRingtoneService.ERROR");
+         ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
          this.ringtoneReceiver = new Audio429183.SetRingtoneReceiver();
          if(this.ringtoneReceiver != null) {
-            this.localBroadcastManager.registerReceiver(this.ringtoneReceiver, intentFilter1);
+            this.localBroadcastManager.registerReceiver(this.ringtoneReceiver, ringtoneFilter);
          }
       }
 
       if(this.playlistReceiver == null) {
-         IntentFilter intentFilter2 = new IntentFilter("com.raldedor.lantunan.adzan.bossarpon.Audio429183.PlaylistManager.broadcast.PLAYLIST_LOADED");
-         intentFilter2.addAction("com.raldedor.lantunan.adzan.bossarpon.Audio429183.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-         intentFilter2.addAction("com.raldedor.lantunan.adzan.bossarpon.Audio429183.PlaylistManager.broadcast.PLAYLIST_SAVED");
-         intentFilter2.addAction("com.raldedor.lantunan.adzan.bossarpon.Audio429183.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-         intentFilter2.addAction("com.raldedor.lantunan.adzan.bossarpon.Audio429183.PlaylistManager.broadcast.ERROR");
-         intentFilter2.addCategory(Intent.CATEGORY_DEFAULT);
+         IntentFilter playlistFilter = new IntentFilter("com.raldedor.lantunan.adzan.bossarpon.Audio429183.PlaylistManager.broadcast.PLAYLIST_LOADED");
+         playlistFilter.addAction("com.raldedor.lantunan.adzan.bossarpon.Audio429183.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+         playlistFilter.addAction("com.raldedor.lantunan.adzan.bossarpon.Audio429183.PlaylistManager.broadcast.PLAYLIST_SAVED");
+         playlistFilter.addAction("com.raldedor.lantunan.adzan.bossarpon.Audio429183.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+         playlistFilter.addAction("com.raldedor.lantunan.adzan.bossarpon.Audio429183.PlaylistManager.broadcast.ERROR");
+         playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
          this.playlistReceiver = new Audio429183.PlaylistManagerReceiver();
          if(this.playlistReceiver != null) {
-            this.localBroadcastManager.registerReceiver(this.playlistReceiver, intentFilter2);
+            this.localBroadcastManager.registerReceiver(this.playlistReceiver, playlistFilter);
          }
       }
 
@@ -738,11 +738,11 @@ public class Audio429183 extends AndromoActivity implements View.OnClickListener
       MenuInflater inflater = this.getMenuInflater();
       inflater.inflate(R.menu.audio_list_options_menu, menu);
       if(this.showShareAction) {
-         MenuItem refreshItem = menu.findItem(R.id.share);
-         if(refreshItem != null) {
+         MenuItem shareItem = menu.findItem(R.id.share);
+         if(shareItem != null) {
             // SHOW_AS_ACTION_ALWAYS keeps share on the toolbar.
-            refreshItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-            refreshItem.setIcon(R.drawable.ic_share_black_24dp);
+            shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+            shareItem.setIcon(R.drawable.ic_share_black_24dp);
          }
       } else {
          menu.removeItem(R.id.share);
@@ -764,12 +764,12 @@ public class Audio429183 extends AndromoActivity implements View.OnClickListener
    public boolean onPrepareOptionsMenu(Menu menu) {
       MenuItem shuffleMenuItem = menu.findItem(R.id.shuffle_mode);
       if(shuffleMenuItem != null) {
-         SubMenu optionToCheck = shuffleMenuItem.getSubMenu();
-         if(optionToCheck != null) {
-            int shuffleMode = this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL?R.id.shuffle_mode_off:R.id.shuffle_mode_on;
-            MenuItem mode = optionToCheck.findItem(shuffleMode);
-            if(mode != null) {
-               mode.setChecked(true);
+         SubMenu shuffleParent = shuffleMenuItem.getSubMenu();
+         if(shuffleParent != null) {
+            int shuffleOption = this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL?R.id.shuffle_mode_off:R.id.shuffle_mode_on;
+            MenuItem shuffleTypeItem = shuffleParent.findItem(shuffleOption);
+            if(shuffleTypeItem != null) {
+               shuffleTypeItem.setChecked(true);
             }
          }
       }
@@ -835,13 +835,13 @@ public class Audio429183 extends AndromoActivity implements View.OnClickListener
                listeningText = this.getString(R.string.listening_to, nowPlaying);
             }
 
-            AudioItem selectedItem1 = this.audioService.getCurrentItem();
-            if(selectedItem1 != null && selectedItem1.shouldShareUri()) {
+            AudioItem currentItem = this.audioService.getCurrentItem();
+            if(currentItem != null && currentItem.shouldShareUri()) {
                if(listeningText.length() > 0) {
                   listeningText = listeningText + " ";
                }
 
-               listeningText = listeningText + selectedItem1.uri;
+               listeningText = listeningText + currentItem.uri;
             }
          }
 
@@ -849,10 +849,10 @@ public class Audio429183 extends AndromoActivity implements View.OnClickListener
             listeningText = this.getString(R.string.listening_to, AppInfo.getTitle(this, this.defaultTitleRes));
          }
 
-         Intent intent1 = new Intent(Intent.ACTION_SEND);
-         intent1.setType("text/plain");
-         intent1.putExtra(Intent.EXTRA_TEXT, listeningText);
-         this.startActivity(intent1);
+         Intent shareIntent = new Intent(Intent.ACTION_SEND);
+         shareIntent.setType("text/plain");
+         shareIntent.putExtra(Intent.EXTRA_TEXT, listeningText);
+         this.startActivity(shareIntent);
          break;
       case R.id.shuffle_mode_off:
          this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
@@ -1111,10 +1111,10 @@ public class Audio429183 extends AndromoActivity implements View.OnClickListener
                   if(this.cacheService != null) {
                      this.cacheService.downloadFile(cacheTrack.uri);
                   } else {
-                     Intent downloadIntent1 = new Intent("com.raldedor.lantunan.adzan.bossarpon.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                     downloadIntent1.putExtra("com.raldedor.lantunan.adzan.bossarpon.extra.FROM_URI", cacheTrack.uri);
-                     downloadIntent1.putExtra("com.raldedor.lantunan.adzan.bossarpon.extra.AUTOPLAY", false);
-                     this.startService(downloadIntent1);
+                     Intent downloadIntent = new Intent("com.raldedor.lantunan.adzan.bossarpon.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                     downloadIntent.putExtra("com.raldedor.lantunan.adzan.bossarpon.extra.FROM_URI", cacheTrack.uri);
+                     downloadIntent.putExtra("com.raldedor.lantunan.adzan.bossarpon.extra.AUTOPLAY", false);
+                     this.startService(downloadIntent);
                   }
 
                   return true;
@@ -1279,12 +1279,12 @@ public class Audio429183 extends AndromoActivity implements View.OnClickListener
 
          TextView titleView = this.trackInfoView.findViewById(R.id.title_text);
          if(titleView != null) {
-            String lineView = this.getString(R.string.track_has_no_title);
+            String title = this.getString(R.string.track_has_no_title);
             if(this.trackTitle != null && this.trackTitle.length() > 0) {
-               lineView = this.trackTitle;
+               title = this.trackTitle;
             }
 
-            titleView.setText(lineView);
+            titleView.setText(title);
          }
 
          View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
@@ -1379,42 +1379,42 @@ public class Audio429183 extends AndromoActivity implements View.OnClickListener
             }
          }
 
-         View scrollView = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-         View view = this.trackInfoView.findViewById(R.id.shoutcast_line);
-         TextView scView = this.trackInfoView.findViewById(R.id.shoutcast_text);
+         View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+         View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+         TextView shoutcastView = this.trackInfoView.findViewById(R.id.shoutcast_text);
          if(this.trackShoutcast != null && this.trackShoutcast.length() > 0) {
-            if(scrollView != null) {
-               scrollView.setVisibility(View.VISIBLE);
+            if(shoutcastHeading != null) {
+               shoutcastHeading.setVisibility(View.VISIBLE);
             }
 
-            if(view != null) {
-               view.setVisibility(View.VISIBLE);
+            if(shoutcastLine != null) {
+               shoutcastLine.setVisibility(View.VISIBLE);
             }
 
-            if(scView != null) {
-               scView.setText(this.trackShoutcast);
-               scView.setVisibility(View.VISIBLE);
+            if(shoutcastView != null) {
+               shoutcastView.setText(this.trackShoutcast);
+               shoutcastView.setVisibility(View.VISIBLE);
             }
          } else {
-            if(scrollView != null) {
-               scrollView.setVisibility(View.GONE);
+            if(shoutcastHeading != null) {
+               shoutcastHeading.setVisibility(View.GONE);
             }
 
-            if(view != null) {
-               view.setVisibility(View.GONE);
+            if(shoutcastLine != null) {
+               shoutcastLine.setVisibility(View.GONE);
             }
 
-            if(scView != null) {
-               scView.setVisibility(View.GONE);
+            if(shoutcastView != null) {
+               shoutcastView.setVisibility(View.GONE);
             }
          }
 
-         View descriptionScrollView = this.trackInfoView.findViewById(R.id.description_heading);
+         View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
          View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
          TextView descriptionView = this.trackInfoView.findViewById(R.id.description_text);
          if(this.trackDescription != null && this.trackDescription.length() > 0) {
-            if(descriptionScrollView != null) {
-               descriptionScrollView.setVisibility(View.VISIBLE);
+            if(descriptionHeading != null) {
+               descriptionHeading.setVisibility(View.VISIBLE);
             }
 
             if(descriptionLine != null) {
@@ -1426,19 +1426,19 @@ public class Audio429183 extends AndromoActivity implements View.OnClickListener
                descriptionView.setVisibility(View.VISIBLE);
                // The scroll restore is posted, because the text's new height is not laid out yet.
                // trackInfoScrollY is 0 for a fresh fetch and the saved offset after recreation.
-               final ScrollView descriptionScrollView1 = this.trackInfoView.findViewById(R.id.scrollview);
-               if(descriptionScrollView1 != null) {
-                  descriptionScrollView1.post(new Runnable() {
+               final ScrollView scrollView = this.trackInfoView.findViewById(R.id.scrollview);
+               if(scrollView != null) {
+                  scrollView.post(new Runnable() {
                      @Override
                      public void run() {
-                        descriptionScrollView1.scrollTo(0, Audio429183.this.trackInfoScrollY);
+                        scrollView.scrollTo(0, Audio429183.this.trackInfoScrollY);
                      }
                   });
                }
             }
          } else {
-            if(descriptionScrollView != null) {
-               descriptionScrollView.setVisibility(View.GONE);
+            if(descriptionHeading != null) {
+               descriptionHeading.setVisibility(View.GONE);
             }
 
             if(descriptionLine != null) {
@@ -2581,7 +2581,7 @@ public class Audio429183 extends AndromoActivity implements View.OnClickListener
 
       protected final Object doInBackground(Object[] params) {
          boolean changed = false;
-         boolean checkInterrupted = false;
+         boolean fileExists = false;
          if(this.activity.currentPlaylist != null && this.activity.cacheService != null) {
             String externalStorageState = Environment.getExternalStorageState();
             // Read-only storage still counts, because only the file's existence is checked. When
@@ -2589,9 +2589,9 @@ public class Audio429183 extends AndromoActivity implements View.OnClickListener
             boolean storageAvailable = Environment.MEDIA_MOUNTED.equals(externalStorageState) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(externalStorageState);
             boolean autoDownload = ConnectionPolicy.canAutoDownload();
             if(this.activity.audioService != null) {
-               boolean playingFirstTrack = this.activity.currentPlaylist.matches(this.activity.audioService.getPlaylist());
+               boolean samePlaylist = this.activity.currentPlaylist.matches(this.activity.audioService.getPlaylist());
                AudioItem currentItem;
-               if(playingFirstTrack) {
+               if(samePlaylist) {
                   currentItem = this.activity.audioService.getCurrentItem();
                } else {
                   currentItem = AudioItem.empty();
@@ -2613,29 +2613,28 @@ public class Audio429183 extends AndromoActivity implements View.OnClickListener
 
                      if(this.activity.cacheService.hasItem(uri)) {
                         CacheItem cacheItem = this.activity.cacheService.getItem(uri);
-                        // checkInterrupted here means "cached file exists". A downloaded entry
-                        // whose file is gone is marked not downloaded. An entry in DOWNLOADED
-                        // state gets the flag if its file is present, and falls back to NONE if it
-                        // is not.
+                        // A downloaded entry whose file is gone is marked not downloaded. An entry
+                        // in DOWNLOADED state gets the flag if its file is present, and falls back
+                        // to NONE if it is not.
                         if(cacheItem.downloaded) {
-                           checkInterrupted = false;
+                           fileExists = false;
                            if(storageAvailable && this.activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                               File cacheFile = new File(this.activity.cacheService.getFilePath(uri));
-                              checkInterrupted = cacheFile.exists();
+                              fileExists = cacheFile.exists();
                            }
 
-                           if(!checkInterrupted) {
+                           if(!fileExists) {
                               this.activity.cacheService.setDownloaded(uri, false);
                               changed = true;
                            }
                         } else if(cacheItem.state == CacheItem.DownloadState.DOWNLOADED) {
-                           checkInterrupted = false;
+                           fileExists = false;
                            if(storageAvailable && this.activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                               File cachedFile = new File(this.activity.cacheService.getFilePath(uri));
-                              checkInterrupted = cachedFile.exists();
+                              fileExists = cachedFile.exists();
                            }
 
-                           if(checkInterrupted) {
+                           if(fileExists) {
                               this.activity.cacheService.setDownloaded(uri, true);
                            } else {
                               this.activity.cacheService.setStatus(uri, CacheItem.DownloadState.NONE);
@@ -2652,7 +2651,7 @@ public class Audio429183 extends AndromoActivity implements View.OnClickListener
                            if(item.isDownloadable() && !item.location.isLiveStream()) {
                               this.activity.cacheService.downloadFile(item.uri);
                            }
-                        } else if((state == CacheItem.DownloadState.PLAYING || state == CacheItem.DownloadState.STREAMING) && (!playingFirstTrack || !sameUri)) {
+                        } else if((state == CacheItem.DownloadState.PLAYING || state == CacheItem.DownloadState.STREAMING) && (!samePlaylist || !sameUri)) {
                            this.activity.cacheService.setStatus(uri, CacheItem.DownloadState.STOPPED);
                            changed = true;
                         }
@@ -2661,7 +2660,7 @@ public class Audio429183 extends AndromoActivity implements View.OnClickListener
                      // The current item's state follows the service: STREAMING or PLAYING while
                      // playing, PAUSED while paused. Nothing changes while it is stopped or
                      // preparing.
-                     if(playingFirstTrack && sameUri) {
+                     if(samePlaylist && sameUri) {
                         if(this.activity.audioService.isPlaying()) {
                            if(this.activity.audioService.isStreaming()) {
                               this.activity.cacheService.setStatus(uri, CacheItem.DownloadState.STREAMING);
@@ -2680,33 +2679,33 @@ public class Audio429183 extends AndromoActivity implements View.OnClickListener
             } else {
                // With no audio service bound, only file existence is reconciled; play states are
                // left as they are.
-               int i1 = 0;
+               int i = 0;
 
-               for(int count = this.activity.currentPlaylist.size(); i1 < count && !this.isCancelled(); ++i1) {
-                  AudioItem item1 = this.activity.currentPlaylist.getItem(i1);
-                  if(item1 != null) {
-                     String itemUri = item1.uri;
+               for(int count = this.activity.currentPlaylist.size(); i < count && !this.isCancelled(); ++i) {
+                  AudioItem item = this.activity.currentPlaylist.getItem(i);
+                  if(item != null) {
+                     String itemUri = item.uri;
                      if(this.activity.cacheService.hasItem(itemUri)) {
                         CacheItem entry = this.activity.cacheService.getItem(itemUri);
                         if(entry.downloaded) {
-                           checkInterrupted = false;
+                           fileExists = false;
                            if(storageAvailable && this.activity.cacheService != null && entry.fileName != null && entry.fileName.length() > 0) {
                               File entryFile = new File(this.activity.cacheService.getFilePath(itemUri));
-                              checkInterrupted = entryFile.exists();
+                              fileExists = entryFile.exists();
                            }
 
-                           if(!checkInterrupted) {
+                           if(!fileExists) {
                               this.activity.cacheService.setDownloaded(itemUri, false);
                               changed = true;
                            }
                         } else if(entry.state == CacheItem.DownloadState.DOWNLOADED) {
-                           checkInterrupted = false;
+                           fileExists = false;
                            if(storageAvailable && this.activity.cacheService != null && entry.fileName != null && entry.fileName.length() > 0) {
-                              File cacheFile1 = new File(this.activity.cacheService.getFilePath(itemUri));
-                              checkInterrupted = cacheFile1.exists();
+                              File cachedFile = new File(this.activity.cacheService.getFilePath(itemUri));
+                              fileExists = cachedFile.exists();
                            }
 
-                           if(checkInterrupted) {
+                           if(fileExists) {
                               this.activity.cacheService.setDownloaded(itemUri, true);
                            } else {
                               this.activity.cacheService.setStatus(itemUri, CacheItem.DownloadState.NONE);
@@ -2922,16 +2921,16 @@ public class Audio429183 extends AndromoActivity implements View.OnClickListener
                Audio429183.this.setCurrentTimeText(TimeFormatter.format(pos));
             }
          } else if("com.raldedor.lantunan.adzan.bossarpon.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-            String s = intent.getStringExtra("com.raldedor.lantunan.adzan.bossarpon.extra.NOW_PLAYING_TEXT");
+            String nowPlayingText = intent.getStringExtra("com.raldedor.lantunan.adzan.bossarpon.extra.NOW_PLAYING_TEXT");
             // Empty text shows the "no track" placeholder. Text arriving while stopped is blanked
             // unless the placeholder is already shown.
-            if(s == null || s.length() == 0) {
-               s = Audio429183.this.getString(R.string.no_track);
+            if(nowPlayingText == null || nowPlayingText.length() == 0) {
+               nowPlayingText = Audio429183.this.getString(R.string.no_track);
             } else if(Audio429183.this.audioService != null && Audio429183.this.audioService.getState() == AudioService.State.Stopped && Audio429183.this.statusText != null && !Audio429183.this.statusText.equals(Audio429183.this.getString(R.string.no_track))) {
-               s = "";
+               nowPlayingText = "";
             }
 
-            Audio429183.this.setTrackTitleText(s);
+            Audio429183.this.setTrackTitleText(nowPlayingText);
          } else if(!"com.raldedor.lantunan.adzan.bossarpon.broadcast.TRACK_CHANGED".equals(action)) {
             if("com.raldedor.lantunan.adzan.bossarpon.broadcast.ERROR".equals(action)) {
                String errorMessage = intent.getStringExtra("com.raldedor.lantunan.adzan.bossarpon.extra.ERROR_MESSAGE");

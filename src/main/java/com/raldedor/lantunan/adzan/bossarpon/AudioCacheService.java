@@ -614,18 +614,18 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			String listener = intent.getStringExtra("com.raldedor.lantunan.adzan.bossarpon.extra.AUDIO_CACHE_FILENAME");
-			boolean triggerListener = false;
+			String cacheFileName = intent.getStringExtra("com.raldedor.lantunan.adzan.bossarpon.extra.AUDIO_CACHE_FILENAME");
+			boolean forCurrentCache = false;
 			
 			// Does the intent correspond to the current cache?
-			if (listener != null && listener.equals(currentFile)) {
-				triggerListener = true;
+			if (cacheFileName != null && cacheFileName.equals(currentFile)) {
+				forCurrentCache = true;
 			}
 			
 			if ("com.raldedor.lantunan.adzan.bossarpon.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
 				String fromUri = intent.getStringExtra("com.raldedor.lantunan.adzan.bossarpon.extra.FROM_URI");
 				if (fromUri == null || fromUri.length() == 0 ||
-						!triggerListener && !cacheMap.hasItem(fromUri)) {
+						!forCurrentCache && !cacheMap.hasItem(fromUri)) {
 					return;
 				}
 				String toPath = intent.getStringExtra("com.raldedor.lantunan.adzan.bossarpon.extra.TO_PATH");
@@ -639,7 +639,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				if (fromUri == null || fromUri.length() == 0) {
 					return;
 				}
-				if (triggerListener || cacheMap.hasItem(fromUri)) {
+				if (forCurrentCache || cacheMap.hasItem(fromUri)) {
 					String toPath = intent.getStringExtra("com.raldedor.lantunan.adzan.bossarpon.extra.TO_PATH");
 					
 					cacheMap.setDownloaded(fromUri, true);
@@ -660,7 +660,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 					// Computed before the URI is removed from pendingDownloads, because
 					// isDownloading reads that set.
-					boolean inUse = triggerListener || isDownloading(fromUri);
+					boolean inUse = forCurrentCache || isDownloading(fromUri);
 					
 					if (pendingDownloads != null) {
 						pendingDownloads.remove(fromUri);
@@ -685,10 +685,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				// and PATH are forwarded to AudioCacheUpdater so that file records it. This runs
 				// even when this map also had the item, and only when the tag, URI and path are
 				// all non-empty.
-				if (!triggerListener) {
+				if (!forCurrentCache) {
 					// The download belongs to another cache file: let the updater record it there
 					String toPath = intent.getStringExtra("com.raldedor.lantunan.adzan.bossarpon.extra.TO_PATH");
-					if (listener != null && !listener.isEmpty() &&
+					if (cacheFileName != null && !cacheFileName.isEmpty() &&
 							fromUri != null && !fromUri.isEmpty() &&
 							toPath != null && !toPath.isEmpty()) {
 						Intent saveIntent = new Intent("com.raldedor.lantunan.adzan.bossarpon.AudioCacheUpdater.action.SET_DOWNLOADED",
@@ -696,7 +696,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 						if (intent != null) {
 							saveIntent.putExtras(intent.getExtras());
 						}
-						saveIntent.putExtra("com.raldedor.lantunan.adzan.bossarpon.extra.AUDIO_CACHE_FILENAME", listener);
+						saveIntent.putExtra("com.raldedor.lantunan.adzan.bossarpon.extra.AUDIO_CACHE_FILENAME", cacheFileName);
 						saveIntent.putExtra("com.raldedor.lantunan.adzan.bossarpon.extra.KEY", fromUri);
 						saveIntent.putExtra("com.raldedor.lantunan.adzan.bossarpon.extra.PATH", toPath);
 						ContextCompat.startForegroundService(AudioCacheService.this, saveIntent);
@@ -707,7 +707,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			if ("com.raldedor.lantunan.adzan.bossarpon.FileDownloader.broadcast.PROGRESS".equals(action)) {
                 String fromUri = intent.getStringExtra("com.raldedor.lantunan.adzan.bossarpon.extra.FROM_URI");
                 if (fromUri == null || fromUri.length() == 0 ||
-						!triggerListener && !cacheMap.hasItem(fromUri)) {
+						!forCurrentCache && !cacheMap.hasItem(fromUri)) {
 					return;
 				}
 				long progressBytes = intent.getLongExtra("com.raldedor.lantunan.adzan.bossarpon.extra.PROGRESS_BYTES", 0L);
@@ -741,11 +741,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			if ("com.raldedor.lantunan.adzan.bossarpon.FileDownloader.broadcast.CANCELLED".equals(action)) {
 				String fromUri = intent.getStringExtra("com.raldedor.lantunan.adzan.bossarpon.extra.FROM_URI");
 				if (fromUri == null || fromUri.length() == 0 ||
-						!triggerListener && !cacheMap.hasItem(fromUri)) {
+						!forCurrentCache && !cacheMap.hasItem(fromUri)) {
 					return;
 				}
 				cacheMap.setStatus(fromUri, CacheItem.DownloadState.CANCELLED);
-				boolean inUse = triggerListener || isDownloading(fromUri);
+				boolean inUse = forCurrentCache || isDownloading(fromUri);
 				if (inUse) {
 					if (pendingDownloads != null) {
 						pendingDownloads.remove(fromUri);
@@ -765,7 +765,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			if ("com.raldedor.lantunan.adzan.bossarpon.FileDownloader.broadcast.ERROR".equals(action)) {
 				String fromUri = intent.getStringExtra("com.raldedor.lantunan.adzan.bossarpon.extra.FROM_URI");
 				if (fromUri == null || fromUri.length() == 0 ||
-						!triggerListener && !cacheMap.hasItem(fromUri)) {
+						!forCurrentCache && !cacheMap.hasItem(fromUri)) {
 					return;
 				}
 				cacheMap.setStatus(fromUri, CacheItem.DownloadState.ERROR);
@@ -780,7 +780,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				} else {
 					sendError();
 				}
-				boolean inUse = triggerListener || isDownloading(fromUri);
+				boolean inUse = forCurrentCache || isDownloading(fromUri);
 				if (inUse) {
 					if (pendingDownloads != null) {
 						pendingDownloads.remove(fromUri);

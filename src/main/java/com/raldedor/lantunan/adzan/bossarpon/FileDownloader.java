@@ -171,7 +171,7 @@ public class FileDownloader extends IntentService {
         timestamp = intent.getLongExtra("com.raldedor.lantunan.adzan.bossarpon.extra.TIMESTAMP", 0);
         String toPath = intent.getStringExtra("com.raldedor.lantunan.adzan.bossarpon.extra.TO_PATH");
         String acceptHeader = intent.getStringExtra("com.raldedor.lantunan.adzan.bossarpon.extra.ACCEPT_HEADER");
-        ArrayList<String> m = intent.getStringArrayListExtra("com.raldedor.lantunan.adzan.bossarpon.extra.UNACCEPTABLE_MIME_TYPES");
+        ArrayList<String> unacceptableMimeTypes = intent.getStringArrayListExtra("com.raldedor.lantunan.adzan.bossarpon.extra.UNACCEPTABLE_MIME_TYPES");
         boolean overwrite = intent.getBooleanExtra("com.raldedor.lantunan.adzan.bossarpon.extra.OVERWRITE", true);
         Long cancelTime = fromUri != null ? queuedCancels.remove(fromUri) : null;
         if (fromUri == null || toPath == null) {
@@ -179,7 +179,7 @@ public class FileDownloader extends IntentService {
         } else if (cancelTime != null && (cancelTime == 0 || timestamp == 0 || cancelTime >= timestamp)) {
             broadcastCancelled(fromUri, intent);
         } else {
-            File f = downloadFile(fromUri, toPath, acceptHeader, m, overwrite , intent);
+            File f = downloadFile(fromUri, toPath, acceptHeader, unacceptableMimeTypes, overwrite, intent);
             // Cancellation is checked first, so a cancelled run never reports DOWNLOADED even if a
             // file was returned.
             if (cancelled) broadcastCancelled(fromUri, intent);

@@ -75,7 +75,7 @@ public class SlidingPanel extends LinearLayout
 	Animation.AnimationListener animationListener = new Animation.AnimationListener() 
 	{
 		// GONE also removes the panel from layout, not just from view.
-		public void onAnimationEnd(Animation arg0) {
+		public void onAnimationEnd(Animation animation) {
 			setVisibility(View.GONE);
 		}
 

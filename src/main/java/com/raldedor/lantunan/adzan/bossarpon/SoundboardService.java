@@ -17,7 +17,7 @@ public class SoundboardService extends AudioService
     protected AudioFocusRequest focusRequest = null;
 
     @Override
-    final void play(Intent p) {
+    final void play(Intent intent) {
 
         // restart from the beginning if already playing
         if (state == State.Playing && player != null && player.isAllowed(PlayerActions.Action.SEEK_TO))
@@ -26,7 +26,7 @@ public class SoundboardService extends AudioService
         }
 
         // play
-        super.play(p);
+        super.play(intent);
     }
 
     @Override
@@ -60,12 +60,12 @@ public class SoundboardService extends AudioService
     }
 
     @Override
-    protected final void onSourceLoaded(String s, long remaining)
+    protected final void onSourceLoaded(String uri, long remaining)
     {
     }
 
     @Override
-    protected final void onSourceReleased(String s)
+    protected final void onSourceReleased(String uri)
     {
     }
 
